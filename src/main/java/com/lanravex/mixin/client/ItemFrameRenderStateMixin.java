@@ -1,0 +1,61 @@
+package com.lanravex.mixin.client;
+
+import com.lanravex.map.FramedMapRenderState;
+
+import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
+import net.minecraft.world.entity.decoration.ItemFrame;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+
+@Mixin(ItemFrameRenderState.class)
+public abstract class ItemFrameRenderStateMixin implements FramedMapRenderState {
+    @Unique
+    private boolean maps3d$rendering3D;
+    @Unique
+    private int maps3d$startY = 48;
+    @Unique
+    private int maps3d$hiddenEdges;
+    @Unique
+    private ItemFrame maps3d$frame;
+
+    @Override
+    public boolean maps3d$isRendering3D() {
+        return maps3d$rendering3D;
+    }
+
+    @Override
+    public void maps3d$setRendering3D(boolean value) {
+        maps3d$rendering3D = value;
+    }
+
+    @Override
+    public int maps3d$getStartY() {
+        return maps3d$startY;
+    }
+
+    @Override
+    public void maps3d$setStartY(int value) {
+        maps3d$startY = value;
+    }
+
+    @Override
+    public int maps3d$getHiddenEdges() {
+        return maps3d$hiddenEdges;
+    }
+
+    @Override
+    public void maps3d$setHiddenEdges(int value) {
+        maps3d$hiddenEdges = value;
+    }
+
+    @Override
+    public ItemFrame maps3d$getFrame() {
+        return maps3d$frame;
+    }
+
+    @Override
+    public void maps3d$setFrame(ItemFrame frame) {
+        maps3d$frame = frame;
+    }
+}
