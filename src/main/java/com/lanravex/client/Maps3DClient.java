@@ -5,9 +5,13 @@ import com.lanravex.client.gui.FramedMapSettingsScreen;
 import com.lanravex.client.map.Map3DClientCache;
 import com.lanravex.client.map.Map3DRenderTypes;
 import com.lanravex.client.network.Map3DClientPackets;
+import com.lanravex.client.network.Map3DClientPayloadHandler;
 import com.lanravex.compat.FastItemFramesCompat;
 import com.lanravex.map.FramedMapSettings;
 import com.lanravex.map.Map3DServerConfig;
+import com.lanravex.network.Map3DDataPayload;
+import com.lanravex.network.OpenFramedMapSettingsPayload;
+import com.lanravex.network.SyncFramedMapSettingsPayload;
 
 import java.util.Optional;
 
@@ -35,6 +39,21 @@ public class Maps3DClient implements ClientModInitializer {
         KeyMappingHelper.registerKeyMapping(OPEN_FRAME_SETTINGS_KEY);
 
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> Map3DClientCache.clear());
+    }
+
+    public static void acceptMap3DData(int mapId, long revision, byte[] compressedData) {
+        Map3DClientPayloadHandler.handleData(new Map3DDataPayload(mapId, revision, compressedData));
+    }
+
+    public static void openFramedMapSettings(int entityId, Optional<BlockPos> blockPos, long placementNonce,
+                                             boolean rendering3D, int startY) {
+        Map3DClientPayloadHandler.handleOpenSettings(
+                new OpenFramedMapSettingsPayload(entityId, blockPos, placementNonce, rendering3D, startY));
+    }
+
+    public static void syncFramedMapSettings(int entityId, long placementNonce, boolean rendering3D, int startY) {
+        Map3DClientPayloadHandler.handleSyncSettings(
+                new SyncFramedMapSettingsPayload(entityId, placementNonce, rendering3D, startY));
     }
 
     public static void handleKeyInput() {

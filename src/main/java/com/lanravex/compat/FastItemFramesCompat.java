@@ -13,6 +13,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
@@ -68,6 +69,36 @@ public final class FastItemFramesCompat {
             return result instanceof ItemStack stack ? stack : ItemStack.EMPTY;
         } catch (ReflectiveOperationException | RuntimeException e) {
             return ItemStack.EMPTY;
+        }
+    }
+
+    private static final Map<Class<?>, Optional<Method>> FRAME_METHOD_CACHE = new ConcurrentHashMap<>();
+
+    public static ItemFrame resolveFramedMapFrame(Level level, BlockPos pos) {
+        BlockEntity blockEntity = fastItemFramesBlockEntityAt(level, pos);
+        if (blockEntity == null) {
+            return null;
+        }
+
+        // The block entity keeps the item frame entity that stands behind the block; find its getter by type.
+        Method method = FRAME_METHOD_CACHE.computeIfAbsent(blockEntity.getClass(), clazz -> {
+            for (Method candidate : clazz.getMethods()) {
+                if (candidate.getParameterCount() == 0 && ItemFrame.class.isAssignableFrom(candidate.getReturnType())) {
+                    return Optional.of(candidate);
+                }
+            }
+            return Optional.empty();
+        }).orElse(null);
+
+        if (method == null) {
+            return null;
+        }
+
+        try {
+            Object result = method.invoke(blockEntity);
+            return result instanceof ItemFrame frame ? frame : null;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.lanravex.map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.decoration.ItemFrame;
 
 /** Mutable per-item-frame render state. */
@@ -19,4 +20,8 @@ public interface FramedMapRenderState {
     ItemFrame maps3d$getFrame();
 
     void maps3d$setFrame(ItemFrame frame);
+
+    BlockPos maps3d$getFrameBlockPos();
+
+    void maps3d$setFrameBlockPos(BlockPos frameBlockPos);
 }

@@ -49,7 +49,7 @@ public final class Map3DClientPayloadHandler {
             }
         }
 
-        Minecraft.getInstance().setScreen(new FramedMapSettingsScreen(
+        Minecraft.getInstance().gui.setScreen(new FramedMapSettingsScreen(
             payload.entityId(),
             payload.blockPos(),
             payload.placementNonce(),

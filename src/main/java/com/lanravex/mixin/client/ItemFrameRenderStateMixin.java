@@ -3,6 +3,7 @@ package com.lanravex.mixin.client;
 import com.lanravex.map.FramedMapRenderState;
 
 import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.decoration.ItemFrame;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -18,6 +19,8 @@ public abstract class ItemFrameRenderStateMixin implements FramedMapRenderState 
     private int maps3d$hiddenEdges;
     @Unique
     private ItemFrame maps3d$frame;
+    @Unique
+    private BlockPos maps3d$frameBlockPos;
 
     @Override
     public boolean maps3d$isRendering3D() {
@@ -57,5 +60,15 @@ public abstract class ItemFrameRenderStateMixin implements FramedMapRenderState 
     @Override
     public void maps3d$setFrame(ItemFrame frame) {
         maps3d$frame = frame;
+    }
+
+    @Override
+    public BlockPos maps3d$getFrameBlockPos() {
+        return maps3d$frameBlockPos;
+    }
+
+    @Override
+    public void maps3d$setFrameBlockPos(BlockPos pos) {
+        maps3d$frameBlockPos = pos;
     }
 }

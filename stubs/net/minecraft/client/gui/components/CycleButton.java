@@ -1,0 +1,91 @@
+// Stand-in for Minecraft's CycleButton: a widget that steps through its values on each click.
+package net.minecraft.client.gui.components;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.function.Function;
+
+import net.minecraft.client.OptionInstance;
+import net.minecraft.network.chat.Component;
+
+public class CycleButton<T> extends AbstractWidget {
+    private static final Component ON = Component.translatable("options.on");
+    private static final Component OFF = Component.translatable("options.off");
+
+    private final List<T> values;
+    private final Function<T, Component> valueStringifier;
+    private final OptionInstance.TooltipSupplier<T> tooltipSupplier;
+    private final OnValueChange<T> onValueChange;
+    private int index;
+
+    private CycleButton(int x, int y, int width, int height, Component caption, List<T> values, T initial,
+                        Function<T, Component> valueStringifier, OptionInstance.TooltipSupplier<T> tooltipSupplier,
+                        OnValueChange<T> onValueChange) {
+        super(x, y, width, height, caption);
+        this.values = values;
+        this.index = Math.max(0, values.indexOf(initial));
+        this.valueStringifier = valueStringifier;
+        this.tooltipSupplier = tooltipSupplier;
+        this.onValueChange = onValueChange;
+        setTooltip(tooltipSupplier.apply(getValue()));
+    }
+
+    public static Builder<Boolean> booleanBuilder(Component on, Component off, boolean initial) {
+        return new Builder<Boolean>(value -> value ? on : off, initial).withValues(List.of(Boolean.TRUE, Boolean.FALSE));
+    }
+
+    public static Builder<Boolean> onOffBuilder(boolean initial) {
+        return booleanBuilder(ON, OFF, initial);
+    }
+
+    public static <T> Builder<T> builder(Function<T, Component> valueStringifier, T initial) {
+        return new Builder<>(valueStringifier, initial);
+    }
+
+    public T getValue() {
+        return values.get(index);
+    }
+
+    public Component getValueMessage() {
+        return valueStringifier.apply(getValue());
+    }
+
+    @Override
+    public void onClick() {
+        index = (index + 1) % values.size();
+        setTooltip(tooltipSupplier.apply(getValue()));
+        onValueChange.onValueChange(this, getValue());
+    }
+
+    @FunctionalInterface
+    public interface OnValueChange<T> {
+        void onValueChange(CycleButton<T> button, T value);
+    }
+
+    public static final class Builder<T> {
+        private final Function<T, Component> valueStringifier;
+        private final T initial;
+        private List<T> values = List.of();
+        private OptionInstance.TooltipSupplier<T> tooltipSupplier = value -> null;
+
+        private Builder(Function<T, Component> valueStringifier, T initial) {
+            this.valueStringifier = valueStringifier;
+            this.initial = initial;
+        }
+
+        public Builder<T> withValues(Collection<T> values) {
+            this.values = List.copyOf(values);
+            return this;
+        }
+
+        public Builder<T> withTooltip(OptionInstance.TooltipSupplier<T> tooltipSupplier) {
+            this.tooltipSupplier = tooltipSupplier;
+            return this;
+        }
+
+        public CycleButton<T> create(int x, int y, int width, int height, Component caption, OnValueChange<T> onValueChange) {
+            if (values.isEmpty()) throw new IllegalStateException("No values for cycle button " + caption.getString());
+            return new CycleButton<>(x, y, width, height, caption, values, initial, valueStringifier, tooltipSupplier, onValueChange);
+        }
+    }
+}

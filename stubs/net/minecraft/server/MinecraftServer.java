@@ -1,0 +1,132 @@
+// Stand-in for Minecraft's MinecraftServer: levels, players and vanilla maps of one world folder, ticked by calls.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.MapItem;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class MinecraftServer {
+    private final Path worldFolder;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Map<Integer, MapItemSavedData> maps = new HashMap<>();
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final DimensionDataStorage dataStorage;
+    private int tickCount;
+    private boolean stopped;
+
+    public MinecraftServer(Path worldFolder) {
+        this.worldFolder = worldFolder;
+        this.dataStorage = new DimensionDataStorage(worldFolder.resolve("data"));
+    }
+
+    public Path getWorldFolder() {
+        return worldFolder;
+    }
+
+    public ServerLevel addLevel(ResourceKey<Level> dimension, int minY, int height) {
+        ServerLevel level = new ServerLevel(this, dimension, minY, height);
+        levels.put(dimension, level);
+        return level;
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    public void addPlayer(ServerPlayer player) {
+        players.add(player);
+        player.level().addFreshEntity(player);
+    }
+
+    public MapItemSavedData getMapData(MapId id) {
+        return maps.get(id.id());
+    }
+
+    public void putMapData(int id, MapItemSavedData data) {
+        maps.put(id, data);
+    }
+
+    /** A new filled map of the given centre, scale and dimension. */
+    public ItemStack createMap(int centerX, int centerZ, int scale, ResourceKey<Level> dimension, boolean locked) {
+        int id = maps.size();
+        while (maps.containsKey(id)) id++;
+        maps.put(id, new MapItemSavedData(centerX, centerZ, (byte) scale, dimension, locked));
+        ItemStack stack = new ItemStack(Items.FILLED_MAP);
+        stack.set(DataComponents.MAP_ID, new MapId(id));
+        return stack;
+    }
+
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    public void schedule(TickTask task) {
+        tasks.add(task);
+    }
+
+    /** One tick: queued work, the items players carry, then the end-of-tick event. */
+    public void tick() {
+        tickCount++;
+        for (int pending = tasks.size(); pending > 0; pending--) {
+            tasks.poll().run();
+        }
+        for (ServerLevel level : levels.values()) level.tickTime();
+        for (ServerPlayer player : List.copyOf(players)) {
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                ItemStack stack = player.getItemBySlot(slot);
+                if (!stack.isEmpty() && stack.getItem() instanceof MapItem map) {
+                    map.inventoryTick(stack, player.level(), player, slot);
+                }
+            }
+        }
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+    }
+
+    public void saveAll() {
+        dataStorage.saveAll();
+    }
+
+    public void stop() {
+        if (stopped) return;
+        stopped = true;
+        saveAll();
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for Minecraft's MapItem: a filled map; while carried in its dimension it explores the loaded
+// columns around its holder, colouring each by its top block, as the plain vanilla map does.
+package net.minecraft.world.item;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
+
+public class MapItem extends Item {
+    public static MapItemSavedData getSavedData(MapId id, Level level) {
+        return id == null ? null : level.getMapData(id);
+    }
+
+    public static MapItemSavedData getSavedData(ItemStack stack, Level level) {
+        return getSavedData(stack.get(DataComponents.MAP_ID), level);
+    }
+
+    public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, EquipmentSlot slot) {
+        MapItemSavedData data = getSavedData(stack, level);
+        if (data != null && !data.locked && level.dimension().equals(data.dimension)) {
+            explore(level, entity, data);
+        }
+    }
+
+    private static void explore(ServerLevel level, Entity holder, MapItemSavedData data) {
+        int scale = 1 << data.scale;
+        int holderX = (int) Math.floor((holder.getX() - data.centerX) / scale) + 64;
+        int holderZ = (int) Math.floor((holder.getZ() - data.centerZ) / scale) + 64;
+        int radius = 128 / scale;
+        for (int mapX = Math.max(0, holderX - radius); mapX < Math.min(128, holderX + radius); mapX++) {
+            for (int mapZ = Math.max(0, holderZ - radius); mapZ < Math.min(128, holderZ + radius); mapZ++) {
+                int dx = mapX - holderX;
+                int dz = mapZ - holderZ;
+                if (dx * dx + dz * dz > radius * radius) continue;
+                int x = (Math.floorDiv(data.centerX, scale) + mapX - 64) * scale;
+                int z = (Math.floorDiv(data.centerZ, scale) + mapZ - 64) * scale;
+                if (level.getChunkSource().getChunkNow(x >> 4, z >> 4) == null) continue;
+                data.colors[mapX + mapZ * 128] = (byte) (topColor(level, x, z).id * 4 + MapColor.Brightness.NORMAL.id);
+            }
+        }
+    }
+
+    private static MapColor topColor(ServerLevel level, int x, int z) {
+        for (int y = level.getMinY() + level.getHeight() - 1; y >= level.getMinY(); y--) {
+            BlockPos pos = new BlockPos(x, y, z);
+            BlockState state = level.getBlockState(pos);
+            MapColor color = state.getMapColor(level, pos);
+            if (color != MapColor.NONE) return color;
+        }
+        return MapColor.NONE;
+    }
+}
