@@ -1,14 +1,25 @@
 // Stand-in for Minecraft's client: its level, player, what it looks at, screens, options and queued work.
 package net.minecraft.client;
 
+import java.nio.file.Path;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.ClientboundPlayChannelEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
@@ -20,11 +31,64 @@ public class Minecraft {
     public LocalPlayer player;
     public ClientLevel level;
     public HitResult hitResult;
+    private final Path gameDirectory;
     private ClientPacketListener connection;
+    private IntegratedServer singleplayerServer;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
-    public Minecraft() {
+    public Minecraft(Path gameDirectory) {
+        this.gameDirectory = gameDirectory;
         instance = this;
+    }
+
+    public Path getGameDirectory() {
+        return gameDirectory;
+    }
+
+    public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    /** Starts the integrated server of a world folder under saves/ and joins it with one player. */
+    public IntegratedServer startWorld(String name) {
+        singleplayerServer = new IntegratedServer(gameDirectory.resolve("saves").resolve(name));
+        ServerPlayer serverPlayer = new ServerPlayer(singleplayerServer.overworld());
+        serverPlayer.setPos(0.5, 64, 0.5);
+        Connection link = new Connection(serverPlayer);
+        serverPlayer.connection = new ServerGamePacketListenerImpl(link);
+        singleplayerServer.addPlayer(serverPlayer);
+
+        Level serverLevel = singleplayerServer.overworld();
+        level = new ClientLevel(serverLevel.dimension(), serverLevel.getMinY(), serverLevel.getHeight());
+        player = new LocalPlayer(level);
+        player.setId(serverPlayer.getId());
+        player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+        level.addFreshEntity(player);
+        connection = new ClientPacketListener(link);
+        ClientboundPlayChannelEvents.REGISTER.invoker().onChannelRegister(serverPlayer.connection,
+                payload -> ServerPlayNetworking.send(serverPlayer, payload), singleplayerServer,
+                java.util.List.copyOf(ClientPlayNetworking.receivers()));
+        return singleplayerServer;
+    }
+
+    /** Leaves the world: the disconnect event, then the server saves and stops. */
+    public void disconnect() {
+        if (connection == null) return;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+        connection.getConnection().disconnect();
+        singleplayerServer.stop();
+        connection = null;
+        singleplayerServer = null;
+        level = null;
+        player = null;
+        hitResult = null;
+        gui.setScreen(null);
+    }
+
+    /** One game tick: the integrated server, then the client. */
+    public void runTick() {
+        if (singleplayerServer != null) singleplayerServer.tick();
+        tick();
     }
 
     public static Minecraft getInstance() {

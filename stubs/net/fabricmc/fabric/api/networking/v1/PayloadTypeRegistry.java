@@ -30,8 +30,8 @@ public final class PayloadTypeRegistry {
         }
     }
 
-    public boolean isRegistered(Identifier id) {
-        return codecs.containsKey(id);
+    public java.util.List<Identifier> ids() {
+        return codecs.keySet().stream().sorted(java.util.Comparator.comparing(Identifier::toString)).toList();
     }
 
     /** Encodes the payload with its type's codec and decodes it again, as the wire does. */
