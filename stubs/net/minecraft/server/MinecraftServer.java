@@ -1,6 +1,12 @@
-// Stand-in for Minecraft's MinecraftServer: levels, players and vanilla maps of one world folder, ticked by calls.
+// Stand-in for Minecraft's MinecraftServer: levels, players and vanilla maps of one world folder, ticked by calls;
+// saving writes the maps and the dirty saved data into the world folder.
 package net.minecraft.server;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -13,6 +19,7 @@ import java.util.Queue;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -38,6 +45,47 @@ public class MinecraftServer {
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
         this.dataStorage = new DimensionDataStorage(worldFolder.resolve("data"));
+        readMaps();
+    }
+
+    private Path mapsFile() {
+        return worldFolder.resolve("data").resolve("maps.dat");
+    }
+
+    private void readMaps() {
+        if (!Files.isRegularFile(mapsFile())) return;
+        try (DataInputStream input = new DataInputStream(Files.newInputStream(mapsFile()))) {
+            for (int count = input.readInt(); count > 0; count--) {
+                int id = input.readInt();
+                MapItemSavedData data = new MapItemSavedData(input.readInt(), input.readInt(), input.readByte(),
+                        ResourceKey.create(Identifier.parse(input.readUTF())), input.readBoolean());
+                input.readFully(data.colors);
+                maps.put(id, data);
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException("Cannot read the maps of " + worldFolder, exception);
+        }
+    }
+
+    private void writeMaps() {
+        try {
+            Files.createDirectories(mapsFile().getParent());
+            try (DataOutputStream output = new DataOutputStream(Files.newOutputStream(mapsFile()))) {
+                output.writeInt(maps.size());
+                for (Map.Entry<Integer, MapItemSavedData> entry : maps.entrySet()) {
+                    MapItemSavedData data = entry.getValue();
+                    output.writeInt(entry.getKey());
+                    output.writeInt(data.centerX);
+                    output.writeInt(data.centerZ);
+                    output.writeByte(data.scale);
+                    output.writeUTF(data.dimension.location().toString());
+                    output.writeBoolean(data.locked);
+                    output.write(data.colors);
+                }
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException("Cannot write the maps of " + worldFolder, exception);
+        }
     }
 
     public Path getWorldFolder() {
@@ -88,6 +136,11 @@ public class MinecraftServer {
         int id = maps.size();
         while (maps.containsKey(id)) id++;
         maps.put(id, new MapItemSavedData(centerX, centerZ, (byte) scale, dimension, locked));
+        return mapStack(id);
+    }
+
+    /** A filled map stack of an existing map. */
+    public ItemStack mapStack(int id) {
         ItemStack stack = new ItemStack(Items.FILLED_MAP);
         stack.set(DataComponents.MAP_ID, new MapId(id));
         return stack;
@@ -120,6 +173,7 @@ public class MinecraftServer {
     }
 
     public void saveAll() {
+        writeMaps();
         dataStorage.saveAll();
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MapItem: a filled map; while carried in its dimension it explores the loaded
-// columns around its holder, colouring each by its top block, as the plain vanilla map does.
+// columns around its holder, colouring each by its top block, one sixteenth of the columns a tick, as the plain
+// vanilla map does.
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
@@ -8,7 +9,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
@@ -35,6 +36,7 @@ public class MapItem extends Item {
         int holderZ = (int) Math.floor((holder.getZ() - data.centerZ) / scale) + 64;
         int radius = 128 / scale;
         for (int mapX = Math.max(0, holderX - radius); mapX < Math.min(128, holderX + radius); mapX++) {
+            if ((mapX & 15) != (level.getGameTime() & 15)) continue;
             for (int mapZ = Math.max(0, holderZ - radius); mapZ < Math.min(128, holderZ + radius); mapZ++) {
                 int dx = mapX - holderX;
                 int dz = mapZ - holderZ;
@@ -48,11 +50,14 @@ public class MapItem extends Item {
     }
 
     private static MapColor topColor(ServerLevel level, int x, int z) {
-        for (int y = level.getMinY() + level.getHeight() - 1; y >= level.getMinY(); y--) {
-            BlockPos pos = new BlockPos(x, y, z);
-            BlockState state = level.getBlockState(pos);
-            MapColor color = state.getMapColor(level, pos);
-            if (color != MapColor.NONE) return color;
+        LevelChunkSection[] sections = level.getChunkSource().getChunkNow(x >> 4, z >> 4).getSections();
+        for (int section = sections.length - 1; section >= 0; section--) {
+            if (sections[section].hasOnlyAir()) continue;
+            for (int y = 15; y >= 0; y--) {
+                BlockPos pos = new BlockPos(x, level.getMinY() + section * 16 + y, z);
+                MapColor color = sections[section].getBlockState(x & 15, y, z & 15).getMapColor(level, pos);
+                if (color != MapColor.NONE) return color;
+            }
         }
         return MapColor.NONE;
     }

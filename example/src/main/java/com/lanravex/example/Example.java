@@ -3,11 +3,14 @@ package com.lanravex.example;
 import com.lanravex.client.Maps3DClient;
 import com.lanravex.map.FramedMapRenderState;
 import com.lanravex.map.FramedMapSettings;
+import com.lanravex.map.Map3DSavedData;
+import com.lanravex.map.Map3DVolume;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
@@ -16,11 +19,20 @@ import net.fabricmc.loader.impl.launch.FabricLauncher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
-/** Starts the stand-in game with the mod in a fresh game folder, as a player would, and shows what happens. */
+/** Starts the stand-in game with the mod in a fresh game folder, as a player would, and plays the jobs. */
 public final class Example {
+    public static final String WORLD = "example";
+
     private Example() {
     }
 
@@ -28,11 +40,14 @@ public final class Example {
         Path gameDir = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
         deleteTree(gameDir);
         Minecraft minecraft = Main.start(gameDir);
-        MinecraftServer server = minecraft.startWorld("example");
-        for (int tick = 0; tick < 20; tick++) {
-            minecraft.runTick();
-        }
+        MinecraftServer server = minecraft.startWorld(WORLD);
+        showStart(gameDir, server);
+        int mapId = showCapture(minecraft, server);
+        showPersistence(minecraft, mapId);
+        minecraft.disconnect();
+    }
 
+    private static void showStart(Path gameDir, MinecraftServer server) throws IOException {
         System.out.println("== The mod starts");
         System.out.println("entry points called: " + FabricLauncher.calledEntrypoints());
         System.out.println("mixins applied: a new ItemFrame is a FramedMapSettings: "
@@ -46,9 +61,117 @@ public final class Example {
         System.out.println("payload types to the client: " + PayloadTypeRegistry.clientboundPlay().ids());
         System.out.println("key mappings: " + KeyMappingHelper.registered().stream().map(key -> key.getName()).toList()
                 + " (the mod's: " + Maps3DClient.OPEN_FRAME_SETTINGS_KEY.getName() + ")");
-        System.out.println("server ticks run: " + server.getTickCount());
+    }
+
+    private static int showCapture(Minecraft minecraft, MinecraftServer server) {
+        System.out.println("== J1 Capture");
+        ServerLevel overworld = server.overworld();
+        Landscape.build(overworld);
+        overworld.setChunkLoaded(2, 2, false);
+        int mapId = holdMap(server, server.createMap(0, 0, 0, Level.OVERWORLD, false), EquipmentSlot.MAINHAND);
+        int ticks = tickUntil(minecraft, () -> isReady(server, mapId), 400);
+        Map3DVolume volume = volume(server, mapId);
+        System.out.println("map " + mapId + " ready after " + ticks + " ticks: " + volume.capturedColumnCount()
+                + " of 16384 columns captured (chunk 2,2 unloaded), revision " + volume.revision());
+        showVoxel(volume, "hill top", Landscape.HILL.offset(0, Landscape.HILL_HEIGHT, 0));
+        showVoxel(volume, "above the hill", Landscape.HILL.offset(0, Landscape.HILL_HEIGHT + 1, 0));
+        showVoxel(volume, "pond surface", Landscape.POND);
+        showVoxel(volume, "pond floor", Landscape.POND.offset(0, -2, 0));
+        showVoxel(volume, "tree trunk", Landscape.TREE.offset(0, 1, 0));
+        showVoxel(volume, "tree leaves", Landscape.TREE.offset(1, 3, 0));
+        showVoxel(volume, "air over grass", new BlockPos(-40, Landscape.GROUND_Y + 1, 40));
+
+        overworld.setChunkLoaded(2, 2, true);
+        int later = tickUntil(minecraft, () -> volume(server, mapId).capturedColumnCount() == 16384, 600);
+        System.out.println("chunk 2,2 loaded: all 16384 columns captured " + later + " ticks later, revision "
+                + volume.revision());
+
+        int locked = holdMap(server, server.createMap(0, 0, 0, Level.OVERWORLD, true), EquipmentSlot.OFFHAND);
+        tickUntil(minecraft, () -> false, 40);
+        System.out.println("a locked map held 40 ticks: volume " + describe(volume(server, locked)));
+        int nether = holdMap(server, server.createMap(0, 0, 0, Level.NETHER, false), EquipmentSlot.OFFHAND);
+        tickUntil(minecraft, () -> false, 40);
+        System.out.println("a nether map held in the overworld 40 ticks: volume " + describe(volume(server, nether)));
+        int scaled = holdMap(server, server.createMap(0, 0, 1, Level.OVERWORLD, false), EquipmentSlot.OFFHAND);
+        int scaledTicks = tickUntil(minecraft, () -> isReady(server, scaled), 400);
+        System.out.println("a map of scale 1 (2 x 2 blocks a cell, 4 sample points) ready after " + scaledTicks
+                + " ticks: " + describe(volume(server, scaled)));
+        showVoxel(volume(server, scaled), "scaled, pond surface", Landscape.POND);
+        return mapId;
+    }
+
+    private static void showPersistence(Minecraft minecraft, int mapId) throws IOException {
+        System.out.println("== J2 Persistence");
+        long revision = volume(minecraft.getSingleplayerServer(), mapId).revision();
+        minecraft.disconnect();
+        MinecraftServer server = minecraft.startWorld(WORLD);
+        Map3DVolume loaded = volume(server, mapId);
+        System.out.println("saved at revision " + revision + "; after a restart on the same folder: "
+                + describe(loaded));
+        showVoxel(loaded, "pond surface", Landscape.POND);
 
         minecraft.disconnect();
+        Path file = server.getDataStorage().fileOf(Identifier.fromNamespaceAndPath("maps3d", Map3DSavedData.FILE_ID));
+        Files.write(file, corruptVolume(Files.readAllBytes(file)));
+        System.out.println("the stored volume's compressed header in " + file.getFileName()
+                + " broken; restarting (the mod logs what it drops):");
+        server = minecraft.startWorld(WORLD);
+        System.out.println("after the restart: volume " + describe(volume(server, mapId)));
+        Landscape.build(server.overworld());
+        holdMap(server, server.mapStack(mapId), EquipmentSlot.MAINHAND);
+        MinecraftServer restarted = server;
+        int ticks = tickUntil(minecraft, () -> isReady(restarted, mapId), 400);
+        System.out.println("held again: capture starts again, ready after " + ticks + " ticks: "
+                + describe(volume(server, mapId)));
+    }
+
+    /** Breaks the zlib header (78 01, as Deflater.BEST_SPEED writes it) of the first volume in saved data. */
+    public static byte[] corruptVolume(byte[] savedData) {
+        for (int i = 0; i + 1 < savedData.length; i++) {
+            if (savedData[i] == 0x78 && savedData[i + 1] == 0x01) {
+                savedData[i + 1] = 0x02;
+                return savedData;
+            }
+        }
+        throw new IllegalArgumentException("No compressed volume found");
+    }
+
+    public static int holdMap(MinecraftServer server, ItemStack map, EquipmentSlot slot) {
+        server.getPlayers().get(0).setItemSlot(slot, map);
+        return map.get(DataComponents.MAP_ID).id();
+    }
+
+    public static Map3DVolume volume(MinecraftServer server, int mapId) {
+        return server.overworld().getDataStorage().computeIfAbsent(Map3DSavedData.TYPE).get(mapId);
+    }
+
+    public static boolean isReady(MinecraftServer server, int mapId) {
+        Map3DVolume volume = volume(server, mapId);
+        return volume != null && volume.isReady();
+    }
+
+    /** Runs game ticks until the condition holds or the limit is reached; answers the ticks run. */
+    public static int tickUntil(Minecraft minecraft, BooleanSupplier condition, int limit) {
+        int ticks = 0;
+        while (!condition.getAsBoolean() && ticks < limit) {
+            minecraft.runTick();
+            ticks++;
+        }
+        return ticks;
+    }
+
+    private static String describe(Map3DVolume volume) {
+        return volume == null ? "none" : "ready " + volume.isReady() + ", " + volume.capturedColumnCount()
+                + " columns, revision " + volume.revision();
+    }
+
+    private static void showVoxel(Map3DVolume volume, String what, BlockPos pos) {
+        int scale = 1 << volume.scale();
+        int x = Math.floorDiv(pos.getX() - volume.centerX(), scale) + 64;
+        int z = Math.floorDiv(pos.getZ() - volume.centerZ(), scale) + 64;
+        int y = pos.getY() - volume.minY();
+        System.out.printf("  %-22s %s: colour %3d, occluder %s, fluid %s%n", what, pos.toShortString(),
+                volume.color(x, z, y) & 0xFF, volume.isOccluder(x, z, y), volume.isFluid(x, z, y));
     }
 
     private static void deleteTree(Path root) throws IOException {
