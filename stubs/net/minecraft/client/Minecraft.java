@@ -1,13 +1,21 @@
-// Stand-in for Minecraft's client: its level, player, what it looks at, screens, options and queued work.
+// Stand-in for Minecraft's client: its level (a copy of the entities the server shows it), player, camera, what it
+// looks at, screens, options, queued work, and the frame render.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.renderpearl.api.commands.RenderPass;
+
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.Queue;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ClientboundPlayChannelEvents;
+import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 
 import net.minecraft.client.gui.Font;
@@ -15,11 +23,18 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.ItemFrameRenderer;
+import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
+import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
@@ -31,6 +46,9 @@ public class Minecraft {
     public LocalPlayer player;
     public ClientLevel level;
     public HitResult hitResult;
+    public Vec3 cameraPosition = new Vec3(0, 0, 0);
+    private final ItemFrameRenderer itemFrameRenderer = new ItemFrameRenderer();
+    private final Map<Entity, ItemStack> mirroredItems = new WeakHashMap<>();
     private final Path gameDirectory;
     private ClientPacketListener connection;
     private IntegratedServer singleplayerServer;
@@ -85,10 +103,62 @@ public class Minecraft {
         gui.setScreen(null);
     }
 
-    /** One game tick: the integrated server, then the client. */
+    /** One game tick: the integrated server, the client's copy of the entities it tracks, then the client. */
     public void runTick() {
-        if (singleplayerServer != null) singleplayerServer.tick();
+        if (singleplayerServer != null) {
+            singleplayerServer.tick();
+            mirrorServerEntities();
+        }
         tick();
+    }
+
+    private void mirrorServerEntities() {
+        ServerPlayer serverPlayer = connection.getConnection().player();
+        level.setGameTime(serverPlayer.level().getGameTime());
+        for (Entity entity : List.copyOf(serverPlayer.level().entities())) {
+            if (!(entity instanceof ItemFrame frame)) continue;
+            Entity mirror = level.getEntity(frame.getId());
+            if (frame.isRemoved()) {
+                if (mirror != null) {
+                    mirror.discard();
+                    level.removeEntity(mirror);
+                }
+                continue;
+            }
+            ItemFrame copy = mirror instanceof ItemFrame known ? known : new ItemFrame(level);
+            copy.setPos(frame.getX(), frame.getY(), frame.getZ());
+            copy.setDirection(frame.getDirection());
+            copy.setRotation(frame.getRotation());
+            copy.setFixed(frame.isFixed());
+            if (mirroredItems.get(copy) != frame.getItem()) {
+                mirroredItems.put(copy, frame.getItem());
+                copy.setItem(frame.getItem(), false);
+            }
+            if (mirror == null) {
+                copy.setId(frame.getId());
+                level.addFreshEntity(copy);
+                EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(frame, serverPlayer);
+            }
+        }
+    }
+
+    /** Draws one frame from the camera: extracts and submits each item frame, then runs the prepared frame. */
+    public RenderPass renderFrame() {
+        FeatureRenderDispatcher features = new FeatureRenderDispatcher();
+        PoseStack poseStack = new PoseStack();
+        for (Entity entity : level.entities()) {
+            if (entity instanceof ItemFrame frame && !frame.isRemoved()) {
+                ItemFrameRenderState state = new ItemFrameRenderState();
+                itemFrameRenderer.extractRenderState(frame, state, 0.0F);
+                itemFrameRenderer.submit(state, poseStack, features);
+            }
+        }
+        RenderPass pass = new RenderPass();
+        FeatureRenderDispatcher.PreparedFrame frame = features.prepare();
+        frame.executeSolid(pass);
+        frame.executeTranslucent(pass);
+        frame.close();
+        return pass;
     }
 
     public static Minecraft getInstance() {

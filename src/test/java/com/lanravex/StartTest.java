@@ -18,6 +18,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemFrameRenderer;
 import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.server.MinecraftServer;
@@ -43,6 +44,7 @@ class StartTest {
                 ItemFrame.class, "ItemFrameMixin",
                 MapItem.class, "MapItemMixin",
                 ItemFrameRenderState.class, "client.ItemFrameRenderStateMixin",
+                ItemFrameRenderer.class, "client.ItemFrameRendererMixin",
                 BlockEntityRenderDispatcher.class, "client.BlockEntityRenderDispatcherMixin",
                 FeatureRenderDispatcher.PreparedFrame.class, "client.PreparedFrameMixin",
                 OptionsScreen.class, "client.OptionsScreenMixin");

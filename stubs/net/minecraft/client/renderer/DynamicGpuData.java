@@ -16,7 +16,7 @@ public final class DynamicGpuData {
 
     public GpuBufferSlice writeTransform(Matrix4f modelView, Vector4f colorModulator, Vector3f modelOffset,
                                          Matrix4f textureMatrix) {
-        ByteBuffer bytes = ByteBuffer.allocate(160).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bytes = ByteBuffer.allocateDirect(160).order(ByteOrder.LITTLE_ENDIAN);
         modelView.get(0, bytes);
         colorModulator.get(64, bytes);
         modelOffset.get(80, bytes);
@@ -25,7 +25,7 @@ public final class DynamicGpuData {
     }
 
     public GpuBufferSlice projection() {
-        ByteBuffer bytes = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bytes = ByteBuffer.allocateDirect(64).order(ByteOrder.LITTLE_ENDIAN);
         projection.get(0, bytes);
         return RenderSystem.getDevice().createBuffer(() -> "Projection", 128, bytes).slice();
     }

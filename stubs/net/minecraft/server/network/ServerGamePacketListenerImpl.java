@@ -11,6 +11,10 @@ public class ServerGamePacketListenerImpl {
         this.connection = connection;
     }
 
+    public Connection connection() {
+        return connection;
+    }
+
     public ServerPlayer getPlayer() {
         return connection.player();
     }

@@ -1,15 +1,23 @@
 package com.lanravex.example;
 
 import com.lanravex.client.Maps3DClient;
+import com.lanravex.client.config.Map3DClientConfig;
+import com.lanravex.client.map.Map3DClientCache;
+import com.lanravex.client.network.Map3DClientPayloadHandler;
 import com.lanravex.map.FramedMapRenderState;
 import com.lanravex.map.FramedMapSettings;
 import com.lanravex.map.Map3DSavedData;
 import com.lanravex.map.Map3DVolume;
+import com.lanravex.network.Map3DDataPayload;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.commands.RenderPass;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -19,7 +27,9 @@ import net.fabricmc.loader.impl.launch.FabricLauncher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
+import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
@@ -28,6 +38,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /** Starts the stand-in game with the mod in a fresh game folder, as a player would, and plays the jobs. */
 public final class Example {
@@ -44,7 +55,135 @@ public final class Example {
         showStart(gameDir, server);
         int mapId = showCapture(minecraft, server);
         showPersistence(minecraft, mapId);
+        showDrawing(minecraft, minecraft.getSingleplayerServer());
         minecraft.disconnect();
+    }
+
+    private static void showDrawing(Minecraft minecraft, MinecraftServer server) {
+        System.out.println("== J3 3D data to the client");
+        ServerLevel overworld = server.overworld();
+        ItemStack map = server.createMap(0, 0, 0, Level.OVERWORLD, false);
+        int mapId = map.get(DataComponents.MAP_ID).id();
+        ItemFrame frame = placeFrame(overworld, new BlockPos(0, 70, -3), map.copy());
+        minecraft.cameraPosition = new Vec3(0.5, 70.5, -1.0);
+        minecraft.runTick();
+        System.out.println("first frame: " + describe(minecraft.renderFrame()));
+        tickFor(minecraft, 100);
+        holdMap(server, map, EquipmentSlot.MAINHAND);
+        tickUntil(minecraft, () -> isCaptured(server, mapId), 600);
+        long millis = renderUntil(minecraft, () -> Map3DClientCache.hasMesh(mapId), 20_000);
+        System.out.println("map " + mapId + " held until all its columns are captured; mesh on the client after "
+                + millis + " ms");
+        renderUntil(minecraft, () -> dataAnswers(mapId).size() >= 3, 20_000);
+        System.out.println("server answers to the client's requests (revision, bytes): " + dataAnswers(mapId));
+        RenderPass pass = minecraft.renderFrame();
+        System.out.println("with the mesh: " + describe(pass));
+        for (RenderPass.Draw draw : pass.draws()) {
+            System.out.println("  " + draw.pipeline().pipeline() + " from " + draw.vertices().buffer().label() + ": "
+                    + draw.vertices().length() / 16 + " vertices, " + draw.indexCount() + " indices");
+        }
+
+        int buffers = framedBuffers().size();
+        Map3DClientPayloadHandler.handleData(new Map3DDataPayload(mapId, 0, volume(server, mapId).compressedSnapshot()));
+        renderUntil(minecraft, () -> false, 300);
+        System.out.println("an older revision (0) handed to the client, 300 ms of frames: 3D map GPU buffers made "
+                + buffers + " before, " + framedBuffers().size() + " after (the mesh is built once)");
+        System.out.println("== J4 3D framed maps drawn");
+        for (double distance : new double[] {2, 7, 12, 20}) {
+            minecraft.cameraPosition = new Vec3(0.5, 70.5, -3 + distance);
+            System.out.println("camera " + distance + " blocks away: " + describe(minecraft.renderFrame()));
+        }
+        minecraft.cameraPosition = new Vec3(0.5, 70.5, 4.0);
+        Map3DClientConfig.setLodAggressiveness(Map3DClientConfig.LodAggressiveness.HIGHEST);
+        System.out.println("7 blocks away, LOD aggressiveness HIGHEST: " + describe(minecraft.renderFrame()));
+        Map3DClientConfig.setLodAggressiveness(Map3DClientConfig.LodAggressiveness.LOWEST);
+        System.out.println("7 blocks away, LOD aggressiveness LOWEST: " + describe(minecraft.renderFrame()));
+        Map3DClientConfig.setLodAggressiveness(Map3DClientConfig.LodAggressiveness.NORMAL);
+        minecraft.cameraPosition = new Vec3(0.5, 70.5, -1.0);
+        FramedMapSettings clientFrame = (FramedMapSettings) minecraft.level.getEntity(frame.getId());
+        clientFrame.maps3d$setStartY(64);
+        System.out.println("start Y 64 instead of 48: " + describe(minecraft.renderFrame()));
+        clientFrame.maps3d$setStartY(48);
+        System.out.println("start Y 48 again: " + describe(minecraft.renderFrame()));
+        placeFrame(overworld, new BlockPos(1, 70, -3), map.copy());
+        tickFor(minecraft, 25);
+        System.out.println("a second 3D frame beside it, same start Y (water edges they share hidden): "
+                + describe(minecraft.renderFrame()));
+        clientFrame.maps3d$setRendering3D(false);
+        System.out.println("the first frame in 2D: " + describe(minecraft.renderFrame()));
+        clientFrame.maps3d$setRendering3D(true);
+        Map3DClientConfig.setRenderingEnabled(false);
+        System.out.println("3D rendering off: " + describe(minecraft.renderFrame()));
+        Map3DClientConfig.setRenderingEnabled(true);
+        IrisApi.getInstance().setRenderingShadowPass(true);
+        System.out.println("during Iris's shadow pass: " + describe(minecraft.renderFrame()));
+        IrisApi.getInstance().setRenderingShadowPass(false);
+
+        System.out.println("== J12 Disconnect");
+        long open = framedBuffers().stream().filter(buffer -> !buffer.isClosed()).count();
+        minecraft.disconnect();
+        System.out.println("3D map GPU buffers open before leaving: " + open + ", after: "
+                + framedBuffers().stream().filter(buffer -> !buffer.isClosed()).count()
+                + "; mesh cached after leaving: " + Map3DClientCache.hasMesh(mapId));
+    }
+
+    public static ItemFrame placeFrame(ServerLevel level, BlockPos pos, ItemStack item) {
+        ItemFrame frame = new ItemFrame(level);
+        frame.setPos(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+        frame.setDirection(Direction.SOUTH);
+        level.addFreshEntity(frame);
+        frame.setItem(item, true);
+        return frame;
+    }
+
+    /** The server's answers to the client for one map in this world: revision and byte count of each. */
+    public static List<String> dataAnswers(int mapId) {
+        return Minecraft.getInstance().getConnection().getConnection().clientbound().stream()
+                .filter(payload -> payload instanceof Map3DDataPayload data && data.mapId() == mapId)
+                .map(payload -> (Map3DDataPayload) payload)
+                .map(data -> data.revision() + "/" + data.compressedData().length).toList();
+    }
+
+    public static List<GpuBuffer> framedBuffers() {
+        return RenderSystem.getDevice().buffers().stream()
+                .filter(buffer -> buffer.label().startsWith("maps3d_framed")).toList();
+    }
+
+    /** The draws of a pass with a pipeline of the given path. */
+    public static List<RenderPass.Draw> draws(RenderPass pass, String pipelinePath) {
+        return pass.draws().stream()
+                .filter(draw -> draw.pipeline().pipeline().getLocation().getPath().equals(pipelinePath)).toList();
+    }
+
+    public static String describe(RenderPass pass) {
+        return "3D opaque " + summary(draws(pass, "pipeline/map_3d")) + ", 3D water "
+                + summary(draws(pass, "pipeline/map_3d_water")) + ", flat map textures "
+                + draws(pass, "pipeline/map_texture").size();
+    }
+
+    private static String summary(List<RenderPass.Draw> draws) {
+        return draws.stream().map(draw -> draw.vertices().buffer().label().replaceAll(".*_", "")
+                + " " + draw.vertices().length() / 16 + "v").toList().toString();
+    }
+
+    public static void tickFor(Minecraft minecraft, int ticks) {
+        tickUntil(minecraft, () -> false, ticks);
+    }
+
+    /** Ticks and renders frames, 5 ms apart, until the condition holds; answers the milliseconds it took. */
+    public static long renderUntil(Minecraft minecraft, BooleanSupplier condition, long limitMillis) {
+        long start = System.currentTimeMillis();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() - start < limitMillis) {
+            minecraft.runTick();
+            minecraft.renderFrame();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return System.currentTimeMillis() - start;
     }
 
     private static void showStart(Path gameDir, MinecraftServer server) throws IOException {
@@ -148,6 +287,12 @@ public final class Example {
     public static boolean isReady(MinecraftServer server, int mapId) {
         Map3DVolume volume = volume(server, mapId);
         return volume != null && volume.isReady();
+    }
+
+    /** Whether every column of the map is captured and no pass is running. */
+    public static boolean isCaptured(MinecraftServer server, int mapId) {
+        Map3DVolume volume = volume(server, mapId);
+        return volume != null && volume.capturedColumnCount() == 16384 && !volume.isCaptureInProgress();
     }
 
     /** Runs game ticks until the condition holds or the limit is reached; answers the ticks run. */

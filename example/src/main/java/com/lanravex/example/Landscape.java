@@ -5,7 +5,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A small world under a map centred on 0, 0: grass at Y 62 on dirt and stone, a hill, a pond and a tree. */
+/**
+ * A small world under a map centred on 0, 0: grass at Y 62 on dirt and stone, a hill, a pond, a tree, and a moat of
+ * water along the map's edges.
+ */
 public final class Landscape {
     public static final int GROUND_Y = 62;
     public static final BlockPos HILL = new BlockPos(20, GROUND_Y, 20);
@@ -20,7 +23,8 @@ public final class Landscape {
         for (int x = -64; x < 64; x++) {
             for (int z = -64; z < 64; z++) {
                 int hill = HILL_HEIGHT - (int) Math.hypot(x - HILL.getX(), z - HILL.getZ());
-                boolean pond = Math.hypot(x - POND.getX(), z - POND.getZ()) <= 5;
+                boolean pond = Math.hypot(x - POND.getX(), z - POND.getZ()) <= 5
+                        || x < -62 || x > 61 || z < -62 || z > 61;
                 int top = GROUND_Y + Math.max(0, hill);
                 for (int y = 40; y <= top; y++) {
                     BlockState state = y < GROUND_Y - 2 ? Blocks.STONE : y < top ? Blocks.DIRT : Blocks.GRASS_BLOCK;

@@ -34,7 +34,9 @@ public final class ServerPlayNetworking {
         if (!canSend(player, payload.type())) {
             throw new IllegalStateException("The client cannot receive " + payload.type().id());
         }
-        ClientPlayNetworking.deliver(PayloadTypeRegistry.clientboundPlay().transmit(payload));
+        CustomPacketPayload received = PayloadTypeRegistry.clientboundPlay().transmit(payload);
+        player.connection.connection().clientbound().add(received);
+        ClientPlayNetworking.deliver(received);
     }
 
     /** Called by the client side of the connection with a payload that went through its codec. */

@@ -5,10 +5,12 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.saveddata.maps.MapId;
 
 public class ItemFrameRenderState {
+    public double x;
+    public double y;
+    public double z;
     public double distanceToCameraSq;
     public int lightCoords;
     public Direction direction = Direction.NORTH;
     public int rotation;
     public MapId mapId;
-    public boolean isGlowFrame;
 }

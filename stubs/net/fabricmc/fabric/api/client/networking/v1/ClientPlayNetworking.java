@@ -41,8 +41,9 @@ public final class ClientPlayNetworking {
             throw new IllegalStateException("The server cannot receive " + payload.type().id());
         }
         ClientPacketListener connection = Minecraft.getInstance().getConnection();
-        ServerPlayNetworking.deliver(connection.getConnection().player(),
-                PayloadTypeRegistry.serverboundPlay().transmit(payload));
+        CustomPacketPayload received = PayloadTypeRegistry.serverboundPlay().transmit(payload);
+        connection.getConnection().serverbound().add(received);
+        ServerPlayNetworking.deliver(connection.getConnection().player(), received);
     }
 
     /** Called by the server side of the connection with a payload that went through its codec. */
