@@ -12,8 +12,11 @@ import java.util.Queue;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ClientboundPlayChannelEvents;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -27,13 +30,19 @@ import net.minecraft.client.renderer.entity.ItemFrameRenderer;
 import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.HitResult;
 
@@ -178,7 +187,7 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    /** One client tick: the work queued before it, then the open screen's tick. */
+    /** One client tick: the work queued before it, the open screen's tick, then the end-of-tick event. */
     public void tick() {
         for (int pending = tasks.size(); pending > 0; pending--) {
             tasks.poll().run();
@@ -186,5 +195,26 @@ public class Minecraft {
         if (gui.screen() != null) {
             gui.screen().tick();
         }
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** The player uses an entity with the main hand: the client's use callback, then the server's use. */
+    public InteractionResult useEntity(Entity target) {
+        ServerPlayer serverPlayer = connection.getConnection().player();
+        serverPlayer.setShiftKeyDown(player.isShiftKeyDown());
+        serverPlayer.setSpectator(player.isSpectator());
+        UseEntityCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, target,
+                new EntityHitResult(target));
+        return serverPlayer.interactOn(serverPlayer.level().getEntity(target.getId()), InteractionHand.MAIN_HAND);
+    }
+
+    /** The player uses a block with the main hand: the client's use callback, then the server's. */
+    public InteractionResult useBlock(BlockPos pos) {
+        ServerPlayer serverPlayer = connection.getConnection().player();
+        serverPlayer.setShiftKeyDown(player.isShiftKeyDown());
+        serverPlayer.setSpectator(player.isSpectator());
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos);
+        UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, hit);
+        return UseBlockCallback.EVENT.invoker().interact(serverPlayer, serverPlayer.level(), InteractionHand.MAIN_HAND, hit);
     }
 }

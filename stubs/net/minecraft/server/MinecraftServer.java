@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MinecraftServer: levels, players and vanilla maps of one world folder, ticked by calls;
-// saving writes the maps and the dirty saved data into the world folder.
+// saving writes the maps, the item frames (through their own save) and the dirty saved data into the world folder.
 package net.minecraft.server;
 
 import java.io.DataInputStream;
@@ -19,11 +19,14 @@ import java.util.Queue;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NumericTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.MapItem;
@@ -31,6 +34,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class MinecraftServer {
     private final Path worldFolder;
@@ -172,8 +177,59 @@ public class MinecraftServer {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
+    private Path entitiesFile() {
+        return worldFolder.resolve("data").resolve("entities.dat");
+    }
+
+    /** Reads the item frames saved with the world into their levels, through the frame's own load. */
+    protected void loadEntities() {
+        if (!Files.isRegularFile(entitiesFile())) return;
+        try (DataInputStream input = new DataInputStream(Files.newInputStream(entitiesFile()))) {
+            for (int count = input.readInt(); count > 0; count--) {
+                ServerLevel level = levels.get(ResourceKey.create(Identifier.parse(input.readUTF())));
+                ItemFrame frame = new ItemFrame(level);
+                frame.setPos(input.readDouble(), input.readDouble(), input.readDouble());
+                CompoundTag tag = new CompoundTag();
+                for (int keys = input.readInt(); keys > 0; keys--) {
+                    String key = input.readUTF();
+                    tag.put(key, new NumericTag(input.readLong()));
+                }
+                level.addFreshEntity(frame);
+                frame.readAdditionalSaveData(new ValueInput(tag));
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException("Cannot read the entities of " + worldFolder, exception);
+        }
+    }
+
+    private void writeEntities() {
+        List<ItemFrame> frames = new ArrayList<>();
+        for (ServerLevel level : levels.values()) {
+            level.entities().stream().filter(e -> e instanceof ItemFrame && !e.isRemoved()).forEach(e -> frames.add((ItemFrame) e));
+        }
+        try (DataOutputStream output = new DataOutputStream(Files.newOutputStream(entitiesFile()))) {
+            output.writeInt(frames.size());
+            for (ItemFrame frame : frames) {
+                output.writeUTF(frame.level().dimension().location().toString());
+                output.writeDouble(frame.getX());
+                output.writeDouble(frame.getY());
+                output.writeDouble(frame.getZ());
+                CompoundTag tag = new CompoundTag();
+                frame.addAdditionalSaveData(new ValueOutput(tag));
+                output.writeInt(tag.keySet().size());
+                for (String key : tag.keySet()) {
+                    output.writeUTF(key);
+                    output.writeLong(((NumericTag) tag.get(key)).longValue());
+                }
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException("Cannot write the entities of " + worldFolder, exception);
+        }
+    }
+
     public void saveAll() {
         writeMaps();
+        writeEntities();
         dataStorage.saveAll();
     }
 

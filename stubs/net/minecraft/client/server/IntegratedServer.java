@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's IntegratedServer: the single-player server of a world folder, with an overworld
-// (Y -64 to 319) and a nether (Y 0 to 255).
+// (Y -64 to 319) and a nether (Y 0 to 255), and the entities saved with it.
 package net.minecraft.client.server;
 
 import java.nio.file.Path;
@@ -12,5 +12,6 @@ public class IntegratedServer extends MinecraftServer {
         super(worldFolder);
         addLevel(Level.OVERWORLD, -64, 384);
         addLevel(Level.NETHER, 0, 256);
+        loadEntities();
     }
 }

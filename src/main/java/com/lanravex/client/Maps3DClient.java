@@ -16,6 +16,7 @@ import com.lanravex.network.SyncFramedMapSettingsPayload;
 import java.util.Optional;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.KeyMapping;
@@ -39,6 +40,7 @@ public class Maps3DClient implements ClientModInitializer {
         KeyMappingHelper.registerKeyMapping(OPEN_FRAME_SETTINGS_KEY);
 
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> Map3DClientCache.clear());
+        ClientTickEvents.END_CLIENT_TICK.register(client -> handleKeyInput());
     }
 
     public static void acceptMap3DData(int mapId, long revision, byte[] compressedData) {

@@ -2,13 +2,18 @@ package com.lanravex.example;
 
 import com.lanravex.client.Maps3DClient;
 import com.lanravex.client.config.Map3DClientConfig;
+import com.lanravex.client.gui.FramedMapSettingsScreen;
 import com.lanravex.client.map.Map3DClientCache;
 import com.lanravex.client.network.Map3DClientPayloadHandler;
 import com.lanravex.map.FramedMapRenderState;
+import com.lanravex.map.FramedMapServer;
 import com.lanravex.map.FramedMapSettings;
 import com.lanravex.map.Map3DSavedData;
+import com.lanravex.map.Map3DServerConfig;
 import com.lanravex.map.Map3DVolume;
 import com.lanravex.network.Map3DDataPayload;
+import com.lanravex.network.SyncFramedMapSettingsPayload;
+import com.lanravex.network.UpdateFramedMapSettingsPayload;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.commands.RenderPass;
@@ -18,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -25,6 +31,10 @@ import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.impl.launch.FabricLauncher;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.OptionInstance;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.CycleButton;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
 import net.irisshaders.iris.api.v0.IrisApi;
@@ -34,10 +44,14 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /** Starts the stand-in game with the mod in a fresh game folder, as a player would, and plays the jobs. */
@@ -56,7 +70,129 @@ public final class Example {
         int mapId = showCapture(minecraft, server);
         showPersistence(minecraft, mapId);
         showDrawing(minecraft, minecraft.getSingleplayerServer());
+        showFrameSettings(minecraft, gameDir);
         minecraft.disconnect();
+    }
+
+    private static void showFrameSettings(Minecraft minecraft, Path gameDir) throws IOException {
+        System.out.println("== J5 Frame settings");
+        MinecraftServer server = minecraft.startWorld("settings");
+        ServerLevel overworld = server.overworld();
+        BlockPos pos = new BlockPos(0, 64, -3);
+        ItemFrame frame = placeFrame(overworld, pos, server.createMap(0, 0, 0, Level.OVERWORLD, false));
+        tickFor(minecraft, 2);
+        ItemFrame clientFrame = (ItemFrame) minecraft.level.getEntity(frame.getId());
+        minecraft.player.setShiftKeyDown(true);
+        minecraft.useEntity(clientFrame);
+        tickFor(minecraft, 1);
+        FramedMapSettingsScreen screen = (FramedMapSettingsScreen) minecraft.gui.screen();
+        System.out.println("sneak-use opens " + screen.getTitle().getString() + ": " + widgets(screen));
+        widget(screen, CycleButton.class).onClick();
+        widget(screen, OptionInstance.SliderButton.class).moveTo(80);
+        tickFor(minecraft, 1);
+        System.out.println("2D and start Y 80 chosen; updates sent after 1 tick: " + updatesSent(minecraft));
+        tickFor(minecraft, 3);
+        System.out.println("after 4 ticks: " + updatesSent(minecraft) + "; server frame " + settings(frame)
+                + ", client frame " + settings(clientFrame));
+        button(screen, "maps3d.frame_settings.rotate").onClick();
+        tickFor(minecraft, 2);
+        System.out.println("Rotate: rotation " + frame.getRotation() + ", sounds " + overworld.playedSounds()
+                + ", server frame " + settings(frame));
+        button(screen, "maps3d.frame_settings.exit").onClick();
+        minecraft.player.setShiftKeyDown(false);
+        minecraft.useEntity(clientFrame);
+        System.out.println("Exit closes the screen: " + (minecraft.gui.screen() == null)
+                + "; a plain use rotates as vanilla: rotation " + frame.getRotation());
+
+        ServerPlayer player = server.getPlayers().get(0);
+        long nonce = ((FramedMapSettings) frame).maps3d$getPlacementNonce();
+        FramedMapServer.handleUpdate(player, frame.getId(), Optional.empty(), nonce + 1, true, 100);
+        FramedMapServer.handleUpdate(player, frame.getId(), Optional.empty(), 0L, true, 100);
+        FramedMapServer.handleUpdate(player, frame.getId(), Optional.empty(), nonce, true, 257);
+        player.setSpectator(true);
+        FramedMapServer.handleUpdate(player, frame.getId(), Optional.empty(), nonce, true, 100);
+        player.setSpectator(false);
+        player.setPos(0.5, 64, 6);
+        FramedMapServer.handleUpdate(player, frame.getId(), Optional.empty(), nonce, true, 100);
+        player.setPos(0.5, 64, 0.5);
+        frame.setFixed(true);
+        FramedMapServer.handleUpdate(player, frame.getId(), Optional.empty(), nonce, true, 100);
+        frame.setFixed(false);
+        System.out.println("refused (wrong nonce, zero nonce, start Y 257, spectator, 9 blocks away, fixed): "
+                + settings(frame));
+        minecraft.player.setShiftKeyDown(true);
+        minecraft.useEntity(clientFrame);
+        tickFor(minecraft, 1);
+        boolean opened = minecraft.gui.screen() != null;
+        frame.setItem(ItemStack.EMPTY, true);
+        tickFor(minecraft, 2);
+        System.out.println("screen open " + opened + "; the frame loses its map: screen open "
+                + (minecraft.gui.screen() != null));
+
+        System.out.println("== J6 Settings key");
+        frame.setItem(server.createMap(0, 0, 0, Level.OVERWORLD, false), true);
+        tickFor(minecraft, 2);
+        minecraft.hitResult = new EntityHitResult(clientFrame);
+        Maps3DClient.OPEN_FRAME_SETTINGS_KEY.click();
+        tickFor(minecraft, 1);
+        System.out.println("looking at the frame, key pressed: " + widgets(minecraft.gui.screen()));
+        minecraft.gui.setScreen(null);
+
+        System.out.println("== J9 Server option");
+        Path config = gameDir.resolve("config/maps3d-server.properties");
+        for (String line : new String[] {"defaultFramedMapsTo3D=false", "default3D=false", "defaultFramedMapsTo3D=true"}) {
+            Files.writeString(config, line + System.lineSeparator());
+            Map3DServerConfig.load();
+            ItemFrame placed = placeFrame(overworld, new BlockPos(5, 64, -3), server.createMap(0, 0, 0, Level.OVERWORLD, false));
+            System.out.println(line + " -> a newly framed map: " + settings(placed));
+            placed.discard();
+        }
+
+        System.out.println("== J10 Frame settings kept / J11 Sync on join and tracking");
+        FramedMapServer.handleUpdate(player, frame.getId(), Optional.empty(),
+                ((FramedMapSettings) frame).maps3d$getPlacementNonce(), false, 90);
+        System.out.println("before leaving: " + settings(frame));
+        minecraft.disconnect();
+        server = minecraft.startWorld("settings");
+        tickFor(minecraft, 2);
+        ItemFrame loaded = frameAt(server.overworld(), pos);
+        System.out.println("after the world loads again: " + settings(loaded) + "; the client's copy: "
+                + settings(minecraft.level.getEntity(loaded.getId())) + " from " + minecraft.getConnection()
+                .getConnection().clientbound().stream().filter(p -> p instanceof SyncFramedMapSettingsPayload).count()
+                + " sync payloads (join and tracking)");
+        loaded.setItem(server.createMap(0, 0, 0, Level.OVERWORLD, false), true);
+        System.out.println("a new map in the frame: " + settings(loaded));
+    }
+
+    public static ItemFrame frameAt(ServerLevel level, BlockPos pos) {
+        return level.getEntitiesOfClass(ItemFrame.class, new AABB(pos.getX(), pos.getY(), pos.getZ(),
+                pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1), frame -> true).get(0);
+    }
+
+    public static String settings(Entity frame) {
+        FramedMapSettings settings = (FramedMapSettings) frame;
+        return (settings.maps3d$isRendering3D() ? "3D" : "2D") + " start Y " + settings.maps3d$getStartY()
+                + (settings.maps3d$getPlacementNonce() == 0 ? " no nonce" : " nonce " + Long.toHexString(
+                settings.maps3d$getPlacementNonce()).substring(0, 6) + "..");
+    }
+
+    public static long updatesSent(Minecraft minecraft) {
+        return minecraft.getConnection().getConnection().serverbound().stream()
+                .filter(payload -> payload instanceof UpdateFramedMapSettingsPayload).count();
+    }
+
+    public static <T> T widget(Screen screen, Class<T> type) {
+        return screen.widgets().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    }
+
+    public static AbstractWidget button(Screen screen, String key) {
+        return screen.widgets().stream().filter(w -> w.getMessage().getString().equals(key)).findFirst().orElseThrow();
+    }
+
+    public static String widgets(Screen screen) {
+        return screen.widgets().stream().map(w -> w instanceof CycleButton<?> cycle
+                ? w.getMessage().getString() + "=" + cycle.getValueMessage().getString()
+                : w.getMessage().getString()).toList().toString();
     }
 
     private static void showDrawing(Minecraft minecraft, MinecraftServer server) {
