@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client: its level (a copy of the entities the server shows it), player, camera, what it
+// Stand-in for Minecraft's client: its level (a copy of the entities and block entities the server shows it), player, camera, what it
 // looks at, screens, options, queued work, and the frame render.
 package net.minecraft.client;
 
@@ -26,6 +26,8 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.entity.ItemFrameRenderer;
 import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
@@ -41,6 +43,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -124,6 +127,14 @@ public class Minecraft {
     private void mirrorServerEntities() {
         ServerPlayer serverPlayer = connection.getConnection().player();
         level.setGameTime(serverPlayer.level().getGameTime());
+        for (BlockEntity source : serverPlayer.level().blockEntities()) {
+            BlockPos pos = source.getBlockPos();
+            level.setBlock(pos, serverPlayer.level().getBlockState(pos), 3);
+            if (level.getBlockEntity(pos) == null) {
+                level.setBlockEntity(source.getType().create(pos, source.getBlockState()));
+            }
+            level.getBlockEntity(pos).loadFrom(source);
+        }
         for (Entity entity : List.copyOf(serverPlayer.level().entities())) {
             if (!(entity instanceof ItemFrame frame)) continue;
             Entity mirror = level.getEntity(frame.getId());
@@ -160,6 +171,12 @@ public class Minecraft {
                 ItemFrameRenderState state = new ItemFrameRenderState();
                 itemFrameRenderer.extractRenderState(frame, state, 0.0F);
                 itemFrameRenderer.submit(state, poseStack, features);
+            }
+        }
+        for (BlockEntity blockEntity : level.blockEntities()) {
+            BlockEntityRenderState state = BlockEntityRenderDispatcher.tryExtractRenderState(blockEntity, 0.0F);
+            if (state != null) {
+                BlockEntityRenderDispatcher.submit(state, poseStack, features);
             }
         }
         RenderPass pass = new RenderPass();

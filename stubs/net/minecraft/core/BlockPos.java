@@ -57,6 +57,10 @@ public class BlockPos {
         return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }
 
+    public BlockPos east() {
+        return offset(1, 0, 0);
+    }
+
     public BlockPos immutable() {
         return this;
     }

@@ -15,6 +15,9 @@ import com.lanravex.network.Map3DDataPayload;
 import com.lanravex.network.SyncFramedMapSettingsPayload;
 import com.lanravex.network.UpdateFramedMapSettingsPayload;
 import com.mojang.blaze3d.systems.RenderSystem;
+
+import fuzs.fastitemframes.FastItemFrames;
+import fuzs.fastitemframes.world.level.block.entity.ItemFrameBlockEntity;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.commands.RenderPass;
 
@@ -71,7 +74,56 @@ public final class Example {
         showPersistence(minecraft, mapId);
         showDrawing(minecraft, minecraft.getSingleplayerServer());
         showFrameSettings(minecraft, gameDir);
+        showBlockFrames(minecraft);
         minecraft.disconnect();
+    }
+
+    private static void showBlockFrames(Minecraft minecraft) {
+        System.out.println("== J7 Fast Item Frames");
+        minecraft.disconnect();
+        MinecraftServer server = minecraft.startWorld("block-frames");
+        ServerLevel overworld = server.overworld();
+        Landscape.build(overworld);
+        ItemStack map = server.createMap(0, 0, 0, Level.OVERWORLD, false);
+        int mapId = holdMap(server, map, EquipmentSlot.MAINHAND);
+        tickUntil(minecraft, () -> isCaptured(server, mapId), 600);
+        BlockPos pos = new BlockPos(0, 70, -3);
+        ItemFrameBlockEntity block = FastItemFrames.place(overworld, pos, map.copy());
+        tickFor(minecraft, 2);
+        minecraft.player.setShiftKeyDown(true);
+        minecraft.useBlock(pos);
+        tickFor(minecraft, 1);
+        Screen screen = minecraft.gui.screen();
+        System.out.println("sneak-use on the block frame opens: " + widgets(screen));
+        widget(screen, CycleButton.class).onClick();
+        widget(screen, OptionInstance.SliderButton.class).moveTo(60);
+        tickFor(minecraft, 4);
+        System.out.println("2D, start Y 60: frame item's custom data " + block.getItem().get(DataComponents.CUSTOM_DATA)
+                .copyTag() + ", block entity updates sent " + block.updates());
+        button(screen, "maps3d.frame_settings.rotate").onClick();
+        tickFor(minecraft, 2);
+        System.out.println("Rotate: rotation property " + overworld.getBlockState(pos).getValue(FastItemFrames.ROTATION)
+                + ", sounds " + overworld.playedSounds());
+        minecraft.gui.setScreen(null);
+
+        ServerPlayer player = server.getPlayers().get(0);
+        attemptRefusedBlockChanges(player, pos);
+        ItemFrameBlockEntity empty = FastItemFrames.place(overworld, pos.east(), ItemStack.EMPTY);
+        FramedMapServer.handleUpdate(player, 0, Optional.of(pos.east()), 0L, true, 100);
+        System.out.println("refused (waxed update and rotate, spectator, over 8 blocks away, no map): custom data "
+                + block.getItem().get(DataComponents.CUSTOM_DATA).copyTag() + ", rotation "
+                + overworld.getBlockState(pos).getValue(FastItemFrames.ROTATION) + ", empty frame's item data "
+                + empty.getItem().get(DataComponents.CUSTOM_DATA));
+
+        minecraft.cameraPosition = new Vec3(0.5, 70.5, -1.0);
+        tickFor(minecraft, 2);
+        System.out.println("drawn with its settings (2D): " + describe(minecraft.renderFrame()));
+        FramedMapServer.handleUpdate(player, 0, Optional.of(pos), 0L, true, 48);
+        renderUntil(minecraft, () -> Map3DClientCache.hasMesh(mapId), 20_000);
+        System.out.println("set to 3D, start Y 48: " + describe(minecraft.renderFrame()));
+        FramedMapServer.handleUpdate(player, 0, Optional.of(pos), 0L, true, 64);
+        tickFor(minecraft, 2);
+        System.out.println("start Y 64: " + describe(minecraft.renderFrame()));
     }
 
     private static void showFrameSettings(Minecraft minecraft, Path gameDir) throws IOException {
@@ -162,6 +214,22 @@ public final class Example {
                 + " sync payloads (join and tracking)");
         loaded.setItem(server.createMap(0, 0, 0, Level.OVERWORLD, false), true);
         System.out.println("a new map in the frame: " + settings(loaded));
+    }
+
+    /** Updates and rotations of a block frame that the server must refuse: waxed, by a spectator, from over 8 blocks away. */
+    public static void attemptRefusedBlockChanges(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.level();
+        level.setBlock(pos, level.getBlockState(pos).setValue(FastItemFrames.WAXED, true), 3);
+        FramedMapServer.handleUpdate(player, 0, Optional.of(pos), 0L, true, 100);
+        FramedMapServer.handleRotate(player, 0, Optional.of(pos), 0L);
+        level.setBlock(pos, level.getBlockState(pos).setValue(FastItemFrames.WAXED, false), 3);
+        player.setSpectator(true);
+        FramedMapServer.handleUpdate(player, 0, Optional.of(pos), 0L, true, 100);
+        player.setSpectator(false);
+        player.setPos(pos.getX() + 0.5, pos.getY() - 6, pos.getZ() + 11);
+        FramedMapServer.handleUpdate(player, 0, Optional.of(pos), 0L, true, 100);
+        FramedMapServer.handleRotate(player, 0, Optional.of(pos), 0L);
+        player.setPos(0.5, 64, 0.5);
     }
 
     public static ItemFrame frameAt(ServerLevel level, BlockPos pos) {

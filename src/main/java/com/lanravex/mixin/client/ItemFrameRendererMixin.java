@@ -6,10 +6,13 @@ import com.llamalad7.mixinextras.sugar.Local;
 import com.lanravex.client.config.Map3DClientConfig;
 import com.lanravex.client.map.Map3DClientCache;
 import com.lanravex.client.map.WaterEdgeCache;
+import com.lanravex.compat.FastItemFramesCompat;
 import com.lanravex.map.FramedMapRenderState;
 import com.lanravex.map.FramedMapSettings;
+import com.lanravex.map.Map3DServerConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MapRenderer;
 import net.minecraft.client.renderer.entity.ItemFrameRenderer;
 import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
@@ -24,8 +27,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Copies a frame's 3D settings into its render state, and queues a map framed in 3D for the 3D passes in place of
- * the flat map texture once its mesh is there.
+ * Copies a frame's 3D settings into its render state (a block frame's from its item), and queues a map framed in 3D
+ * for the 3D passes in place of the flat map texture once its mesh is there.
  */
 @Mixin(ItemFrameRenderer.class)
 public abstract class ItemFrameRendererMixin {
@@ -45,6 +48,13 @@ public abstract class ItemFrameRendererMixin {
                                       final FeatureRenderDispatcher features, final int light,
                                       final Operation<Void> original,
                                       @Local(argsOnly = true) final ItemFrameRenderState state) {
+        if (state instanceof FramedMapRenderState framedState && framedState.maps3d$getFrameBlockPos() != null) {
+            // A Fast Item Frames block frame keeps its settings in the frame item's custom data.
+            FastItemFramesCompat.BlockSettings settings = FastItemFramesCompat.readSettings(FastItemFramesCompat.getFrameItem(
+                    Minecraft.getInstance().level, framedState.maps3d$getFrameBlockPos()), Map3DServerConfig.isDefault3D());
+            framedState.maps3d$setRendering3D(settings.rendering3D());
+            framedState.maps3d$setStartY(settings.startY());
+        }
         if (state instanceof FramedMapRenderState framedState && framedState.maps3d$isRendering3D()) {
             Map3DClientCache.queueRender(framedState.maps3d$getFrame(), mapId.id(), new Matrix4f(poseStack.last().pose()),
                     light, framedState.maps3d$getHiddenEdges(), state.distanceToCameraSq, framedState.maps3d$getStartY());

@@ -42,6 +42,10 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
+    /** Takes the data the server's block entity sends to clients; nothing for most. */
+    public void loadFrom(BlockEntity source) {
+    }
+
     public void setChanged() {
         changes++;
     }
