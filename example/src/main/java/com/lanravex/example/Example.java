@@ -35,9 +35,12 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.impl.launch.FabricLauncher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.OptionInstance;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.CycleButton;
+import net.minecraft.client.gui.layouts.LinearLayout;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
 import net.irisshaders.iris.api.v0.IrisApi;
@@ -75,7 +78,52 @@ public final class Example {
         showDrawing(minecraft, minecraft.getSingleplayerServer());
         showFrameSettings(minecraft, gameDir);
         showBlockFrames(minecraft);
+        showClientOptions(minecraft, gameDir);
         minecraft.disconnect();
+    }
+
+    private static void showClientOptions(Minecraft minecraft, Path gameDir) throws IOException {
+        System.out.println("== J8 Client options");
+        OptionsScreen options = new OptionsScreen(null);
+        minecraft.gui.setScreen(options);
+        LinearLayout row = (LinearLayout) options.layout().children().get(2);
+        AbstractWidget icon = (AbstractWidget) row.children().get(0);
+        AbstractWidget video = (AbstractWidget) row.children().get(1);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        icon.extractRenderState(graphics, 0, 0, 0.0F);
+        System.out.println("Options screen, third row: " + icon.getClass().getSimpleName() + " " + icon.getWidth()
+                + " wide (" + icon.getMessage().getString() + ", tooltip " + icon.getTooltip().message().getString()
+                + ", draws " + graphics.drawn() + "), then " + video.getMessage().getString() + " " + video.getWidth()
+                + " wide");
+        icon.onClick();
+        Screen settings = minecraft.gui.screen();
+        System.out.println("the icon opens " + settings.getTitle().getString() + ": " + widgets(settings));
+        minecraft.cameraPosition = new Vec3(0.5, 70.5, 4.0);
+        System.out.println("framed map 7 blocks away: " + describe(minecraft.renderFrame()));
+        Path config = gameDir.resolve("config/maps3d-client.properties");
+        settings.widgets().get(0).onClick();
+        System.out.println("rendering turned off: " + properties(config) + "; " + describe(minecraft.renderFrame()));
+        settings.widgets().get(0).onClick();
+        settings.widgets().get(1).onClick();
+        settings.widgets().get(1).onClick();
+        System.out.println("rendering on, LOD aggressiveness cycled twice: " + properties(config) + "; "
+                + describe(minecraft.renderFrame()));
+        button(settings, "gui.done").onClick();
+        System.out.println("Done returns to the Options screen: " + (minecraft.gui.screen() == options));
+
+        Files.writeString(config, "renderingEnabled=false\nlodAggressiveness=low\n");
+        Map3DClientConfig.load();
+        System.out.println("a start reading " + properties(config) + ": rendering " + Map3DClientConfig.isRenderingEnabled()
+                + ", LOD aggressiveness " + Map3DClientConfig.lodAggressiveness());
+        Map3DClientConfig.setLodAggressiveness(Map3DClientConfig.LodAggressiveness.NORMAL);
+        Files.writeString(config, "renderingEnabled=true\nlodAggressiveness=sideways\n");
+        System.out.println("a start reading an unknown LOD aggressiveness (the mod warns):");
+        Map3DClientConfig.load();
+        System.out.println("LOD aggressiveness kept: " + Map3DClientConfig.lodAggressiveness());
+    }
+
+    private static List<String> properties(Path file) throws IOException {
+        return Files.readAllLines(file).stream().filter(line -> !line.startsWith("#")).sorted().toList();
     }
 
     private static void showBlockFrames(Minecraft minecraft) {
