@@ -20,8 +20,4 @@ public final class Registry<T> {
     public Identifier getKey(T value) {
         return keys.get(value);
     }
-
-    public T getValue(Identifier key) {
-        return byKey.get(key);
-    }
 }

@@ -6,17 +6,13 @@ import java.util.function.Supplier;
 import net.minecraftforge.api.distmarker.Dist;
 
 public final class DistExecutor {
-    private static Dist side = Dist.CLIENT;
+    private static final Dist SIDE = Dist.CLIENT;
 
     private DistExecutor() {
     }
 
-    public static void setSide(Dist dist) {
-        side = dist;
-    }
-
     public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun) {
-        if (dist == side) {
+        if (dist == SIDE) {
             toRun.get().run();
         }
     }

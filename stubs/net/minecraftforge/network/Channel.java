@@ -1,4 +1,5 @@
-// Stand-in for Forge's Channel: a named channel whose messages go to a target. Nothing registers one on Fabric.
+// Stand-in for Forge's Channel: a channel whose messages go to a target, when the other side has it. Nothing
+// registers one on Fabric.
 package net.minecraftforge.network;
 
 import java.util.ArrayList;
@@ -7,10 +8,10 @@ import java.util.List;
 import net.minecraft.network.Connection;
 
 public final class Channel<T> {
+    private final boolean remotePresent;
     private final List<T> sent = new ArrayList<>();
-    private boolean remotePresent;
 
-    public void setRemotePresent(boolean remotePresent) {
+    public Channel(boolean remotePresent) {
         this.remotePresent = remotePresent;
     }
 
@@ -20,9 +21,5 @@ public final class Channel<T> {
 
     public void send(T message, PacketDistributor.PacketTarget target) {
         sent.add(message);
-    }
-
-    public List<T> sent() {
-        return List.copyOf(sent);
     }
 }

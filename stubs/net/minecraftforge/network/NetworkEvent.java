@@ -1,8 +1,6 @@
-// Stand-in for Forge's NetworkEvent: a packet's context, with its sender and the work it enqueues.
+// Stand-in for Forge's NetworkEvent: a packet's context, with its sender; enqueued work runs at once, as on the
+// main thread.
 package net.minecraftforge.network;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -12,8 +10,6 @@ public final class NetworkEvent {
 
     public static final class Context {
         private final ServerPlayer sender;
-        private final List<Runnable> enqueued = new ArrayList<>();
-        private boolean packetHandled;
 
         public Context(ServerPlayer sender) {
             this.sender = sender;
@@ -24,21 +20,10 @@ public final class NetworkEvent {
         }
 
         public void enqueueWork(Runnable work) {
-            enqueued.add(work);
-        }
-
-        /** Runs the enqueued work, as the main thread would. */
-        public void runEnqueued() {
-            enqueued.forEach(Runnable::run);
-            enqueued.clear();
+            work.run();
         }
 
         public void setPacketHandled(boolean handled) {
-            packetHandled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

@@ -5,14 +5,10 @@ import java.nio.file.Path;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
-    private Path gameDir = Path.of(System.getProperty("fabric.gameDir", "run"));
+    private Path gameDir = Path.of("run");
 
     public static FabricLoader getInstance() {
         return INSTANCE;
-    }
-
-    public Path getGameDir() {
-        return gameDir;
     }
 
     public void setGameDir(Path gameDir) {

@@ -22,8 +22,4 @@ public final class RenderPipelines {
         REGISTERED.add(pipeline);
         return pipeline;
     }
-
-    public static List<RenderPipeline> getStaticPipelines() {
-        return List.copyOf(REGISTERED);
-    }
 }

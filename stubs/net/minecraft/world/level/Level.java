@@ -40,7 +40,6 @@ public abstract class Level {
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final List<SoundEvent> playedSounds = new ArrayList<>();
-    private final List<GameEvent> gameEvents = new ArrayList<>();
     protected long gameTime;
 
     protected Level(ResourceKey<Level> dimension, int minY, int height, boolean clientSide) {
@@ -159,11 +158,7 @@ public abstract class Level {
         return playedSounds;
     }
 
+    /** A game event, which listeners such as sculk sensors would hear; none listen here. */
     public void gameEvent(GameEvent event, BlockPos pos, Entity cause) {
-        gameEvents.add(event);
-    }
-
-    public List<GameEvent> gameEvents() {
-        return gameEvents;
     }
 }

@@ -5,13 +5,11 @@ import java.nio.ByteBuffer;
 
 public final class GpuBuffer implements AutoCloseable {
     private final String label;
-    private final int usage;
     private final ByteBuffer data;
     private boolean closed;
 
     public GpuBuffer(String label, int usage, ByteBuffer contents) {
         this.label = label;
-        this.usage = usage;
         this.data = ByteBuffer.allocate(contents.remaining()).order(contents.order());
         this.data.put(contents.duplicate()).flip();
     }
@@ -20,16 +18,8 @@ public final class GpuBuffer implements AutoCloseable {
         return label;
     }
 
-    public int usage() {
-        return usage;
-    }
-
     public int size() {
         return data.capacity();
-    }
-
-    public ByteBuffer data() {
-        return data.asReadOnlyBuffer().order(data.order());
     }
 
     public GpuBufferSlice slice() {

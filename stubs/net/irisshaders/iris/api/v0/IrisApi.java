@@ -20,10 +20,6 @@ public final class IrisApi {
         assigned.put(pipeline, program);
     }
 
-    public Map<RenderPipeline, IrisProgram> assignedPipelines() {
-        return Map.copyOf(assigned);
-    }
-
     public boolean isRenderingShadowPass() {
         return renderingShadowPass;
     }

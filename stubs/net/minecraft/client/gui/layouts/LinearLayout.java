@@ -20,10 +20,6 @@ public class LinearLayout implements LayoutElement {
         return new LinearLayout(true);
     }
 
-    public static LinearLayout vertical() {
-        return new LinearLayout(false);
-    }
-
     public LinearLayout spacing(int spacing) {
         this.spacing = spacing;
         return this;

@@ -17,11 +17,7 @@ public final class Blocks {
     public static final BlockState SAND = simple("sand", MapColor.SAND, RenderShape.MODEL, true);
     public static final BlockState OAK_LOG = simple("oak_log", MapColor.WOOD, RenderShape.MODEL, true);
     public static final BlockState OAK_LEAVES = simple("oak_leaves", MapColor.PLANT, RenderShape.MODEL, false);
-    public static final BlockState BARRIER = simple("barrier", MapColor.STONE, RenderShape.INVISIBLE, false);
     public static final BlockState WATER = new BlockState("water", MapColor.WATER, RenderShape.INVISIBLE, false,
-            new FluidState(() -> Blocks.WATER), Map.of());
-    /** Kelp: a plant block that stands in water. */
-    public static final BlockState KELP = new BlockState("kelp", MapColor.PLANT, RenderShape.MODEL, false,
             new FluidState(() -> Blocks.WATER), Map.of());
 
     private Blocks() {

@@ -5,11 +5,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public final class LevelChunkSection {
     private final BlockState[] states = new BlockState[4096];
-    private final BlockState air;
     private int nonAir;
 
     public LevelChunkSection(BlockState air) {
-        this.air = air;
         java.util.Arrays.fill(states, air);
     }
 
@@ -25,9 +23,5 @@ public final class LevelChunkSection {
 
     public boolean hasOnlyAir() {
         return nonAir == 0;
-    }
-
-    public BlockState air() {
-        return air;
     }
 }

@@ -10,7 +10,6 @@ public abstract class BlockEntity {
     private final BlockPos pos;
     private BlockState state;
     private Level level;
-    private int changes;
 
     protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -46,11 +45,7 @@ public abstract class BlockEntity {
     public void loadFrom(BlockEntity source) {
     }
 
+    /** Marks the block entity's chunk as needing a save; chunks are not saved here. */
     public void setChanged() {
-        changes++;
-    }
-
-    public int changes() {
-        return changes;
     }
 }
