@@ -33,7 +33,6 @@ import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -69,10 +68,6 @@ public class Minecraft {
     public Minecraft(Path gameDirectory) {
         this.gameDirectory = gameDirectory;
         instance = this;
-    }
-
-    public Path getGameDirectory() {
-        return gameDirectory;
     }
 
     public IntegratedServer getSingleplayerServer() {
@@ -215,11 +210,17 @@ public class Minecraft {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** The player uses an entity with the main hand: the client's use callback, then the server's use. */
-    public InteractionResult useEntity(Entity target) {
+    /** The server's player, sneaking and spectating as the client's player does. */
+    private ServerPlayer actingServerPlayer() {
         ServerPlayer serverPlayer = connection.getConnection().player();
         serverPlayer.setShiftKeyDown(player.isShiftKeyDown());
         serverPlayer.setSpectator(player.isSpectator());
+        return serverPlayer;
+    }
+
+    /** The player uses an entity with the main hand: the client's use callback, then the server's use. */
+    public InteractionResult useEntity(Entity target) {
+        ServerPlayer serverPlayer = actingServerPlayer();
         UseEntityCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, target,
                 new EntityHitResult(target));
         return serverPlayer.interactOn(serverPlayer.level().getEntity(target.getId()), InteractionHand.MAIN_HAND);
@@ -227,10 +228,8 @@ public class Minecraft {
 
     /** The player uses a block with the main hand: the client's use callback, then the server's. */
     public InteractionResult useBlock(BlockPos pos) {
-        ServerPlayer serverPlayer = connection.getConnection().player();
-        serverPlayer.setShiftKeyDown(player.isShiftKeyDown());
-        serverPlayer.setSpectator(player.isSpectator());
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos);
+        ServerPlayer serverPlayer = actingServerPlayer();
+        BlockHitResult hit = new BlockHitResult(pos);
         UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, hit);
         return UseBlockCallback.EVENT.invoker().interact(serverPlayer, serverPlayer.level(), InteractionHand.MAIN_HAND, hit);
     }

@@ -5,9 +5,4 @@ public record ResourceKey<T>(Identifier location) {
     public static <T> ResourceKey<T> create(Identifier location) {
         return new ResourceKey<>(location);
     }
-
-    @Override
-    public String toString() {
-        return "ResourceKey[" + location + "]";
-    }
 }

@@ -93,10 +93,6 @@ public class MinecraftServer {
         }
     }
 
-    public Path getWorldFolder() {
-        return worldFolder;
-    }
-
     public ServerLevel addLevel(ResourceKey<Level> dimension, int minY, int height) {
         ServerLevel level = new ServerLevel(this, dimension, minY, height);
         levels.put(dimension, level);
@@ -130,10 +126,6 @@ public class MinecraftServer {
 
     public MapItemSavedData getMapData(MapId id) {
         return maps.get(id.id());
-    }
-
-    public void putMapData(int id, MapItemSavedData data) {
-        maps.put(id, data);
     }
 
     /** A new filled map of the given centre, scale and dimension. */

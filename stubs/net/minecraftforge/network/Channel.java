@@ -1,15 +1,11 @@
-// Stand-in for Forge's Channel: a channel whose messages go to a target, when the other side has it. Nothing
-// registers one on Fabric.
+// Stand-in for Forge's Channel: a channel to the other side, when it has it. Nothing registers one on Fabric, so
+// nothing is sent through one here.
 package net.minecraftforge.network;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.network.Connection;
 
 public final class Channel<T> {
     private final boolean remotePresent;
-    private final List<T> sent = new ArrayList<>();
 
     public Channel(boolean remotePresent) {
         this.remotePresent = remotePresent;
@@ -20,6 +16,6 @@ public final class Channel<T> {
     }
 
     public void send(T message, PacketDistributor.PacketTarget target) {
-        sent.add(message);
+        throw new UnsupportedOperationException("No Forge channel is registered on Fabric");
     }
 }

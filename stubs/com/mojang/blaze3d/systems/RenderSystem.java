@@ -20,7 +20,7 @@ import net.minecraft.client.renderer.DynamicGpuData;
 public final class RenderSystem {
     private static GpuDevice device = new GpuDevice();
     private static final DynamicGpuData DYNAMIC_UNIFORMS = new DynamicGpuData();
-    private static final ScissorState SCISSOR = new ScissorState();
+    private static final ScissorState SCISSOR = new ScissorState(false, 0, 0, 0, 0);
     private static final Map<RenderPipeline, CompiledRenderPipeline> COMPILED = new HashMap<>();
     private static final Map<PrimitiveTopology, AutoStorageIndexBuffer> SEQUENTIAL = new HashMap<>();
 

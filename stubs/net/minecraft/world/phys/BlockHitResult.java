@@ -2,13 +2,11 @@
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
     private final BlockPos blockPos;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos) {
-        super(location);
+    public BlockHitResult(BlockPos blockPos) {
         this.blockPos = blockPos;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LinearLayout: elements in one row (or column) with spacing between them.
+// Stand-in for Minecraft's LinearLayout: elements in one row with spacing between them.
 package net.minecraft.client.gui.layouts;
 
 import java.util.ArrayList;
@@ -8,16 +8,11 @@ import java.util.function.Consumer;
 import net.minecraft.client.gui.components.AbstractWidget;
 
 public class LinearLayout implements LayoutElement {
-    private final boolean horizontal;
     private final List<LayoutElement> children = new ArrayList<>();
     private int spacing;
 
-    private LinearLayout(boolean horizontal) {
-        this.horizontal = horizontal;
-    }
-
     public static LinearLayout horizontal() {
-        return new LinearLayout(true);
+        return new LinearLayout();
     }
 
     public LinearLayout spacing(int spacing) {
@@ -36,23 +31,15 @@ public class LinearLayout implements LayoutElement {
 
     @Override
     public int getWidth() {
-        return horizontal ? sum(true) : max(true);
+        int total = Math.max(0, children.size() - 1) * spacing;
+        for (LayoutElement child : children) total += child.getWidth();
+        return total;
     }
 
     @Override
     public int getHeight() {
-        return horizontal ? max(false) : sum(false);
-    }
-
-    private int sum(boolean width) {
-        int total = Math.max(0, children.size() - 1) * spacing;
-        for (LayoutElement child : children) total += width ? child.getWidth() : child.getHeight();
-        return total;
-    }
-
-    private int max(boolean width) {
         int max = 0;
-        for (LayoutElement child : children) max = Math.max(max, width ? child.getWidth() : child.getHeight());
+        for (LayoutElement child : children) max = Math.max(max, child.getHeight());
         return max;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's FeatureRenderDispatcher: a frame's submitted features, run in solid and
-// translucent passes by its PreparedFrame.
+// Stand-in for Minecraft's FeatureRenderDispatcher: a frame's submitted features, run by its PreparedFrame in the
+// solid pass; nothing submitted here is translucent.
 package net.minecraft.client.renderer.feature;
 
 import com.mojang.renderpearl.api.commands.RenderPass;
@@ -10,30 +10,21 @@ import java.util.function.Consumer;
 
 public class FeatureRenderDispatcher {
     private final List<Consumer<RenderPass>> solid = new ArrayList<>();
-    private final List<Consumer<RenderPass>> translucent = new ArrayList<>();
 
     public void submitSolid(Consumer<RenderPass> feature) {
         solid.add(feature);
     }
 
-    public void submitTranslucent(Consumer<RenderPass> feature) {
-        translucent.add(feature);
-    }
-
     public PreparedFrame prepare() {
-        PreparedFrame frame = new PreparedFrame(List.copyOf(solid), List.copyOf(translucent));
+        PreparedFrame frame = new PreparedFrame(List.copyOf(solid));
         solid.clear();
-        translucent.clear();
         return frame;
     }
 
     public static class PreparedFrame {
         private final List<Consumer<RenderPass>> solid;
-        private final List<Consumer<RenderPass>> translucent;
-
-        PreparedFrame(List<Consumer<RenderPass>> solid, List<Consumer<RenderPass>> translucent) {
+        PreparedFrame(List<Consumer<RenderPass>> solid) {
             this.solid = solid;
-            this.translucent = translucent;
         }
 
         public void executeSolid(RenderPass renderPass) {
@@ -41,7 +32,6 @@ public class FeatureRenderDispatcher {
         }
 
         public void executeTranslucent(RenderPass renderPass) {
-            for (Consumer<RenderPass> feature : translucent) feature.accept(renderPass);
         }
 
         public void close() {

@@ -58,7 +58,7 @@ class CaptureTest extends GameTest {
         Landscape.build(level);
         int locked = holdMap(server, server.createMap(0, 0, 0, Level.OVERWORLD, true), EquipmentSlot.MAINHAND);
         int nether = holdMap(server, server.createMap(0, 0, 0, Level.NETHER, false), EquipmentSlot.OFFHAND);
-        ticks(40);
+        Example.tickFor(minecraft, 40);
         assertNull(volume(server, locked));
         assertNull(volume(server, nether));
 
@@ -116,13 +116,13 @@ class CaptureTest extends GameTest {
             }
         }
         int mapId = holdMap(server, server.createMap(0, 0, 0, Level.OVERWORLD, false), EquipmentSlot.MAINHAND);
-        ticks(1);
+        Example.tickFor(minecraft, 1);
         for (int chunkX = -4; chunkX < 4; chunkX++) {
             for (int chunkZ = -4; chunkZ < 4; chunkZ++) {
                 level.setChunkLoaded(chunkX, chunkZ, true);
             }
         }
-        ticks(150);
+        Example.tickFor(minecraft, 150);
         assertFalse(isReady(server, mapId), "no new pass before the retry interval");
         assertTrue(tickUntil(minecraft, () -> isReady(server, mapId), 100) < 100);
     }

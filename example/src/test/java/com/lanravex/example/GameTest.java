@@ -29,8 +29,4 @@ abstract class GameTest {
     static MinecraftServer world(String name) {
         return minecraft.startWorld(name);
     }
-
-    static int ticks(int count) {
-        return Example.tickUntil(minecraft, () -> false, count);
-    }
 }

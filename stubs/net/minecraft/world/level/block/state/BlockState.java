@@ -80,16 +80,6 @@ public final class BlockState {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof BlockState state && state.name.equals(name) && state.values.equals(values);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode() * 31 + values.hashCode();
-    }
-
-    @Override
     public String toString() {
         return name + values;
     }
