@@ -70,10 +70,6 @@ public class Minecraft {
         instance = this;
     }
 
-    public IntegratedServer getSingleplayerServer() {
-        return singleplayerServer;
-    }
-
     /** Starts the integrated server of a world folder under saves/ and joins it with one player. */
     public IntegratedServer startWorld(String name) {
         singleplayerServer = new IntegratedServer(gameDirectory.resolve("saves").resolve(name));

@@ -75,10 +75,6 @@ public class BlockPos {
         return (y + z * 31) * 31 + x;
     }
 
-    public String toShortString() {
-        return x + ", " + y + ", " + z;
-    }
-
     @Override
     public String toString() {
         return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";

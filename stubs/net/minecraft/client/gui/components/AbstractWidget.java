@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget: a placed, sized control with a message and tooltip.
+// Stand-in for Minecraft's AbstractWidget: a placed, sized control with a message; its tooltip is not shown here.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
@@ -13,7 +13,6 @@ public abstract class AbstractWidget implements LayoutElement {
     private int width;
     private int height;
     private Component message;
-    private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -53,12 +52,7 @@ public abstract class AbstractWidget implements LayoutElement {
         this.message = message;
     }
 
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     /** What a click does. */

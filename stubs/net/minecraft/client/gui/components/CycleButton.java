@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CycleButton: a widget that steps through its values on each click.
+// Stand-in for Minecraft's CycleButton: a widget that steps through its values on each click; their text is not shown here.
 package net.minecraft.client.gui.components;
 
 import java.util.Collection;
@@ -13,25 +13,23 @@ public class CycleButton<T> extends AbstractWidget {
     private static final Component OFF = Component.translatable("options.off");
 
     private final List<T> values;
-    private final Function<T, Component> valueStringifier;
     private final OptionInstance.TooltipSupplier<T> tooltipSupplier;
     private final OnValueChange<T> onValueChange;
     private int index;
 
     private CycleButton(int x, int y, int width, int height, Component caption, List<T> values, T initial,
-                        Function<T, Component> valueStringifier, OptionInstance.TooltipSupplier<T> tooltipSupplier,
+                        OptionInstance.TooltipSupplier<T> tooltipSupplier,
                         OnValueChange<T> onValueChange) {
         super(x, y, width, height, caption);
         this.values = values;
         this.index = Math.max(0, values.indexOf(initial));
-        this.valueStringifier = valueStringifier;
         this.tooltipSupplier = tooltipSupplier;
         this.onValueChange = onValueChange;
         setTooltip(tooltipSupplier.apply(getValue()));
     }
 
     public static Builder<Boolean> booleanBuilder(Component on, Component off, boolean initial) {
-        return new Builder<Boolean>(value -> value ? on : off, initial).withValues(List.of(Boolean.TRUE, Boolean.FALSE));
+        return new Builder<Boolean>(initial).withValues(List.of(Boolean.TRUE, Boolean.FALSE));
     }
 
     public static Builder<Boolean> onOffBuilder(boolean initial) {
@@ -39,15 +37,11 @@ public class CycleButton<T> extends AbstractWidget {
     }
 
     public static <T> Builder<T> builder(Function<T, Component> valueStringifier, T initial) {
-        return new Builder<>(valueStringifier, initial);
+        return new Builder<>(initial);
     }
 
     public T getValue() {
         return values.get(index);
-    }
-
-    public Component getValueMessage() {
-        return valueStringifier.apply(getValue());
     }
 
     @Override
@@ -63,13 +57,11 @@ public class CycleButton<T> extends AbstractWidget {
     }
 
     public static final class Builder<T> {
-        private final Function<T, Component> valueStringifier;
         private final T initial;
         private List<T> values = List.of();
         private OptionInstance.TooltipSupplier<T> tooltipSupplier = value -> null;
 
-        private Builder(Function<T, Component> valueStringifier, T initial) {
-            this.valueStringifier = valueStringifier;
+        private Builder(T initial) {
             this.initial = initial;
         }
 
@@ -85,7 +77,7 @@ public class CycleButton<T> extends AbstractWidget {
 
         public CycleButton<T> create(int x, int y, int width, int height, Component caption, OnValueChange<T> onValueChange) {
             if (values.isEmpty()) throw new IllegalStateException("No values for cycle button " + caption.getString());
-            return new CycleButton<>(x, y, width, height, caption, values, initial, valueStringifier, tooltipSupplier, onValueChange);
+            return new CycleButton<>(x, y, width, height, caption, values, initial, tooltipSupplier, onValueChange);
         }
     }
 }

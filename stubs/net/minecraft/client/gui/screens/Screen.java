@@ -43,10 +43,6 @@ public abstract class Screen {
         return List.copyOf(widgets);
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         for (AbstractWidget widget : widgets) {
             widget.extractRenderState(graphics, mouseX, mouseY, partialTick);

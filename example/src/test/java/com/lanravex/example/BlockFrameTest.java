@@ -1,10 +1,7 @@
 package com.lanravex.example;
 
-import static com.lanravex.example.Example.button;
 import static com.lanravex.example.Example.describe;
 import static com.lanravex.example.Example.draws;
-import static com.lanravex.example.Example.tickFor;
-import static com.lanravex.example.Example.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,7 +55,7 @@ class BlockFrameTest extends GameTest {
     void blockFrameIsConfiguredRotatedAndDrawnWithItsSettings() {
         ItemStack map = blockFrame("blocks");
         Landscape.build(level);
-        int mapId = Example.holdMap(server, map, EquipmentSlot.MAINHAND);
+        int mapId = holdMap(server, map, EquipmentSlot.MAINHAND);
         Example.tickUntil(minecraft, () -> Example.isCaptured(server, mapId), 600);
         minecraft.player.setShiftKeyDown(true);
         minecraft.useBlock(POS);
@@ -90,7 +87,7 @@ class BlockFrameTest extends GameTest {
     void waxedEmptyFarAndSpectatorBlockFramesAreRefused() {
         blockFrame("block-refusals");
         ServerPlayer player = server.getPlayers().get(0);
-        Example.attemptRefusedBlockChanges(player, POS);
+        attemptRefusedBlockChanges(player, POS);
         assertEquals("null", data());
         assertEquals(0, level.getBlockState(POS).getValue(FastItemFrames.ROTATION));
         ItemFrameBlockEntity empty = FastItemFrames.place(level, POS.east(), ItemStack.EMPTY);

@@ -1,7 +1,5 @@
 package com.lanravex.example;
 
-import static com.lanravex.example.Example.holdMap;
-import static com.lanravex.example.Example.isReady;
 import static com.lanravex.example.Example.tickUntil;
 import static com.lanravex.example.Example.volume;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -58,7 +56,7 @@ class CaptureTest extends GameTest {
         Landscape.build(level);
         int locked = holdMap(server, server.createMap(0, 0, 0, Level.OVERWORLD, true), EquipmentSlot.MAINHAND);
         int nether = holdMap(server, server.createMap(0, 0, 0, Level.NETHER, false), EquipmentSlot.OFFHAND);
-        Example.tickFor(minecraft, 40);
+        tickFor(minecraft, 40);
         assertNull(volume(server, locked));
         assertNull(volume(server, nether));
 
@@ -116,13 +114,13 @@ class CaptureTest extends GameTest {
             }
         }
         int mapId = holdMap(server, server.createMap(0, 0, 0, Level.OVERWORLD, false), EquipmentSlot.MAINHAND);
-        Example.tickFor(minecraft, 1);
+        tickFor(minecraft, 1);
         for (int chunkX = -4; chunkX < 4; chunkX++) {
             for (int chunkZ = -4; chunkZ < 4; chunkZ++) {
                 level.setChunkLoaded(chunkX, chunkZ, true);
             }
         }
-        Example.tickFor(minecraft, 150);
+        tickFor(minecraft, 150);
         assertFalse(isReady(server, mapId), "no new pass before the retry interval");
         assertTrue(tickUntil(minecraft, () -> isReady(server, mapId), 100) < 100);
     }

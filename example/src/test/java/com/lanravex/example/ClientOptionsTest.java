@@ -66,7 +66,7 @@ class ClientOptionsTest {
         settings.widgets().get(0).onClick();
         settings.widgets().get(1).onClick();
         assertEquals(List.of("lodAggressiveness=HIGHEST", "renderingEnabled=true"), saved());
-        Example.button(settings, "gui.done").onClick();
+        GameTest.button(settings, "gui.done").onClick();
         assertSame(options, minecraft.gui.screen());
     }
 

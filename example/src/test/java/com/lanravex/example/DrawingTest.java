@@ -1,9 +1,6 @@
 package com.lanravex.example;
 
-import static com.lanravex.example.Example.dataAnswers;
 import static com.lanravex.example.Example.draws;
-import static com.lanravex.example.Example.framedBuffers;
-import static com.lanravex.example.Example.holdMap;
 import static com.lanravex.example.Example.placeFrame;
 import static com.lanravex.example.Example.renderUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -71,7 +68,7 @@ class DrawingTest extends GameTest {
         RenderPass before = minecraft.renderFrame();
         assertEquals(1, draws(before, "pipeline/map_texture").size());
         assertTrue(opaque(before).isEmpty());
-        Example.tickFor(minecraft, 2);
+        tickFor(minecraft, 2);
         assertEquals("-1/0", dataAnswers(mapId).get(0), "not ready before the map is explored");
 
         holdMap(server, map, EquipmentSlot.MAINHAND);
@@ -113,7 +110,7 @@ class DrawingTest extends GameTest {
         assertTrue(cut < opaque(minecraft.renderFrame()).get(0).vertices().length(), "a higher start Y cuts");
 
         placeFrame(server.overworld(), new BlockPos(1, 70, -3), map.copy());
-        Example.tickFor(minecraft, 25);
+        tickFor(minecraft, 25);
         RenderPass pair = minecraft.renderFrame();
         assertTrue(draws(pair, "pipeline/map_3d_water").get(0).vertices().length() < water.vertices().length(),
                 "the water edge shared with the neighbour is hidden");

@@ -1,12 +1,6 @@
 package com.lanravex.example;
 
-import static com.lanravex.example.Example.button;
-import static com.lanravex.example.Example.frameAt;
 import static com.lanravex.example.Example.placeFrame;
-import static com.lanravex.example.Example.settings;
-import static com.lanravex.example.Example.tickFor;
-import static com.lanravex.example.Example.updatesSent;
-import static com.lanravex.example.Example.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -1,7 +1,5 @@
 package com.lanravex.example;
 
-import static com.lanravex.example.Example.holdMap;
-import static com.lanravex.example.Example.isReady;
 import static com.lanravex.example.Example.tickUntil;
 import static com.lanravex.example.Example.volume;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -43,7 +41,7 @@ class PersistenceTest extends GameTest {
         minecraft.disconnect();
 
         Path file = restarted.getDataStorage().fileOf(Identifier.fromNamespaceAndPath("maps3d", Map3DSavedData.FILE_ID));
-        Files.write(file, Example.corruptVolume(Files.readAllBytes(file)));
+        Files.write(file, corruptVolume(Files.readAllBytes(file)));
         MinecraftServer afterCorruption = world("persist");
         assertNull(volume(afterCorruption, mapId));
         Landscape.build(afterCorruption.overworld());
@@ -67,7 +65,7 @@ class PersistenceTest extends GameTest {
         assertEmpty(good, b -> putInt(b, 16, 32 * 1024 * 1024 + 1));
         assertEmpty(java.util.Arrays.copyOf(good, good.length - 1), b -> { });
 
-        Map3DSavedData partial = decode(Example.corruptVolume(good.clone()));
+        Map3DSavedData partial = decode(corruptVolume(good.clone()));
         assertEquals(1, (partial.get(1) == null ? 0 : 1) + (partial.get(2) == null ? 0 : 1));
     }
 
