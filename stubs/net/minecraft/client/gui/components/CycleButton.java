@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's CycleButton: a widget that steps through its values on each click; their text is not shown here.
+// Stand-in for Minecraft's CycleButton: a widget that steps through its values on each click; its texts and
+// tooltips are not shown here.
 package net.minecraft.client.gui.components;
 
 import java.util.Collection;
@@ -9,31 +10,24 @@ import net.minecraft.client.OptionInstance;
 import net.minecraft.network.chat.Component;
 
 public class CycleButton<T> extends AbstractWidget {
-    private static final Component ON = Component.translatable("options.on");
-    private static final Component OFF = Component.translatable("options.off");
-
     private final List<T> values;
-    private final OptionInstance.TooltipSupplier<T> tooltipSupplier;
     private final OnValueChange<T> onValueChange;
     private int index;
 
     private CycleButton(int x, int y, int width, int height, Component caption, List<T> values, T initial,
-                        OptionInstance.TooltipSupplier<T> tooltipSupplier,
                         OnValueChange<T> onValueChange) {
         super(x, y, width, height, caption);
         this.values = values;
         this.index = Math.max(0, values.indexOf(initial));
-        this.tooltipSupplier = tooltipSupplier;
         this.onValueChange = onValueChange;
-        setTooltip(tooltipSupplier.apply(getValue()));
     }
 
     public static Builder<Boolean> booleanBuilder(Component on, Component off, boolean initial) {
-        return new Builder<Boolean>(initial).withValues(List.of(Boolean.TRUE, Boolean.FALSE));
+        return onOffBuilder(initial);
     }
 
     public static Builder<Boolean> onOffBuilder(boolean initial) {
-        return booleanBuilder(ON, OFF, initial);
+        return new Builder<Boolean>(initial).withValues(List.of(Boolean.TRUE, Boolean.FALSE));
     }
 
     public static <T> Builder<T> builder(Function<T, Component> valueStringifier, T initial) {
@@ -47,7 +41,6 @@ public class CycleButton<T> extends AbstractWidget {
     @Override
     public void onClick() {
         index = (index + 1) % values.size();
-        setTooltip(tooltipSupplier.apply(getValue()));
         onValueChange.onValueChange(this, getValue());
     }
 
@@ -59,7 +52,6 @@ public class CycleButton<T> extends AbstractWidget {
     public static final class Builder<T> {
         private final T initial;
         private List<T> values = List.of();
-        private OptionInstance.TooltipSupplier<T> tooltipSupplier = value -> null;
 
         private Builder(T initial) {
             this.initial = initial;
@@ -71,13 +63,12 @@ public class CycleButton<T> extends AbstractWidget {
         }
 
         public Builder<T> withTooltip(OptionInstance.TooltipSupplier<T> tooltipSupplier) {
-            this.tooltipSupplier = tooltipSupplier;
             return this;
         }
 
         public CycleButton<T> create(int x, int y, int width, int height, Component caption, OnValueChange<T> onValueChange) {
             if (values.isEmpty()) throw new IllegalStateException("No values for cycle button " + caption.getString());
-            return new CycleButton<>(x, y, width, height, caption, values, initial, tooltipSupplier, onValueChange);
+            return new CycleButton<>(x, y, width, height, caption, values, initial, onValueChange);
         }
     }
 }
