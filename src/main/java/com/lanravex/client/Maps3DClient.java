@@ -29,7 +29,7 @@ import net.minecraft.world.phys.EntityHitResult;
 public class Maps3DClient implements ClientModInitializer {
     public static final KeyMapping OPEN_FRAME_SETTINGS_KEY = new KeyMapping(
             "key.maps3d.open_frame_settings",
-            16,
+            81, // GLFW's Q
             KeyMapping.Category.MISC);
 
     @Override

@@ -471,6 +471,8 @@ public final class Map3DVolume {
                 writeByteArray(output, fluids.toByteArray());
                 writeByteArray(output, scannedColumns.toByteArray());
                 output.writeBoolean(initialScanComplete);
+            } finally {
+                deflater.end();
             }
             cachedCompressed = bytes.toByteArray();
             cachedRevision = revision;

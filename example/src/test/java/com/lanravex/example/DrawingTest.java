@@ -148,10 +148,16 @@ class DrawingTest extends GameTest {
     }
 
     @Test
-    void leavingClearsTheCacheAndClosesItsBuffers() {
+    void aGoneFrameAndLeavingCloseTheBuffersAndLeavingClearsTheCache() {
         meshed("leave");
+        placeFrame(server.overworld(), new BlockPos(4, 70, -3), map.copy());
+        tickFor(minecraft, 1);
         minecraft.renderFrame();
-        assertFalse(framedBuffers().stream().allMatch(buffer -> buffer.isClosed()));
+        assertEquals(4, framedBuffers().stream().filter(buffer -> !buffer.isClosed()).count());
+        frame.discard();
+        tickFor(minecraft, 1);
+        minecraft.renderFrame();
+        assertEquals(2, framedBuffers().stream().filter(buffer -> !buffer.isClosed()).count(), "the gone frame's are closed");
         minecraft.disconnect();
         assertTrue(framedBuffers().stream().allMatch(buffer -> buffer.isClosed()));
         assertFalse(Map3DClientCache.hasMesh(mapId));

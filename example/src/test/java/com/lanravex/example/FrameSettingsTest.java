@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanravex.client.Maps3DClient;
 import com.lanravex.client.gui.FramedMapSettingsScreen;
 import com.lanravex.map.FramedMapServer;
 import com.lanravex.map.FramedMapSettings;
@@ -15,6 +14,7 @@ import com.lanravex.map.Map3DServerConfig;
 import java.nio.file.Files;
 import java.util.Optional;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.OptionInstance;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.core.BlockPos;
@@ -122,7 +122,7 @@ class FrameSettingsTest extends GameTest {
         update(false, 70);
         tickFor(minecraft, 1);
         minecraft.hitResult = new EntityHitResult(clientFrame);
-        Maps3DClient.OPEN_FRAME_SETTINGS_KEY.click();
+        KeyMapping.click(81); // GLFW's Q, the key's default binding
         tickFor(minecraft, 1);
         FramedMapSettingsScreen screen = (FramedMapSettingsScreen) minecraft.gui.screen();
         assertEquals(Boolean.FALSE, widget(screen, CycleButton.class).getValue());

@@ -14,8 +14,10 @@ import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,6 +35,7 @@ public final class Map3DClientCache {
     });
     private static final Map<Integer, Entry> ENTRIES = new HashMap<>();
     private static final Map<Integer, GpuMesh> FRAMED_GPU_MESHES = new HashMap<>();
+    private static final Set<Integer> DRAWN_FRAMES = new HashSet<>();
 
     private static final List<QueuedFrame> QUEUED_FRAMES = new ArrayList<>();
 
@@ -68,6 +71,7 @@ public final class Map3DClientCache {
                         Map3DClientConfig.lodAggressiveness().distanceOffset()),
                 startY);
         QUEUED_FRAMES.add(new QueuedFrame(frameId, mapId, modelView, packedLight, hiddenWaterEdges, detailLevel, startY));
+        DRAWN_FRAMES.add(frameId);
     }
 
     private record DrawCall(
@@ -176,6 +180,14 @@ public final class Map3DClientCache {
 
     public static void clearQueued() {
         QUEUED_FRAMES.clear();
+        // A frame that was not drawn and is not in the level (destroyed, unloaded, or a block frame) closes its GPU buffers.
+        FRAMED_GPU_MESHES.entrySet().removeIf(framed -> {
+            boolean gone = !DRAWN_FRAMES.contains(framed.getKey())
+                    && Minecraft.getInstance().level.getEntity(framed.getKey()) == null;
+            if (gone) framed.getValue().close();
+            return gone;
+        });
+        DRAWN_FRAMES.clear();
     }
 
     public static boolean hasMesh(Integer mapId) {
