@@ -180,7 +180,7 @@ public final class Map3DClientCache {
 
     public static void clearQueued() {
         QUEUED_FRAMES.clear();
-        // A frame that was not drawn and is not in the level (destroyed, unloaded, or a block frame) closes its GPU buffers.
+        // A frame neither drawn nor in the level (destroyed, unloaded, or a block frame) closes its GPU buffers.
         FRAMED_GPU_MESHES.entrySet().removeIf(framed -> {
             boolean gone = !DRAWN_FRAMES.contains(framed.getKey())
                     && Minecraft.getInstance().level.getEntity(framed.getKey()) == null;
