@@ -1,5 +1,6 @@
 package com.lanravex.compat;
 
+import com.lanravex.map.FramedMapSettings;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.lang.reflect.Method;
@@ -183,12 +184,12 @@ public final class FastItemFramesCompat {
     public static BlockSettings readSettings(ItemStack stack, boolean defaultRendering3D) {
         CustomData customData = stack.get(DataComponents.CUSTOM_DATA);
         if (customData == null) {
-            return new BlockSettings(defaultRendering3D, 48);
+            return new BlockSettings(defaultRendering3D, FramedMapSettings.DEFAULT_START_Y);
         }
 
         CompoundTag tag = customData.copyTag();
         if (!tag.contains(SETTINGS_START_Y_KEY)) {
-            return new BlockSettings(defaultRendering3D, 48);
+            return new BlockSettings(defaultRendering3D, FramedMapSettings.DEFAULT_START_Y);
         }
 
         boolean rendering3D = defaultRendering3D;
@@ -197,7 +198,7 @@ public final class FastItemFramesCompat {
             rendering3D = numericTag.intValue() != 0;
         }
 
-        int startY = 48;
+        int startY = FramedMapSettings.DEFAULT_START_Y;
         Tag persistedStartY = tag.get(SETTINGS_START_Y_KEY);
         if (persistedStartY instanceof NumericTag numericTag) {
             startY = numericTag.intValue();

@@ -32,7 +32,7 @@ public abstract class ItemFrameMixin implements FramedMapSettings {
     @Unique
     private boolean maps3d$rendering3D = Map3DServerConfig.isDefault3D();
     @Unique
-    private int maps3d$startY = 48;
+    private int maps3d$startY = DEFAULT_START_Y;
     @Unique
     private long maps3d$placementNonce = 0L;
 
@@ -51,7 +51,7 @@ public abstract class ItemFrameMixin implements FramedMapSettings {
         }
 
         maps3d$rendering3D = Map3DServerConfig.isDefault3D();
-        maps3d$startY = 48;
+        maps3d$startY = DEFAULT_START_Y;
         maps3d$placementNonce = hasMap ? maps3d$newPlacementNonce() : 0L;
     }
 
@@ -76,14 +76,14 @@ public abstract class ItemFrameMixin implements FramedMapSettings {
         if (frame.getItem().isEmpty() || !frame.getItem().has(DataComponents.MAP_ID)) {
             // No map: reset to defaults.
             maps3d$setRendering3D(Map3DServerConfig.isDefault3D());
-            maps3d$setStartY(48);
+            maps3d$setStartY(DEFAULT_START_Y);
             maps3d$placementNonce = 0L;
             return;
         }
 
         // Restore saved settings if present, otherwise apply the defaults; the server assigns a nonce when none is saved.
         maps3d$setRendering3D(input.getBooleanOr(MAPS3D_RENDERING_3D_KEY, Map3DServerConfig.isDefault3D()));
-        maps3d$setStartY(input.getIntOr(MAPS3D_START_Y_KEY, 48));
+        maps3d$setStartY(input.getIntOr(MAPS3D_START_Y_KEY, DEFAULT_START_Y));
         final long savedNonce = input.getLongOr(MAPS3D_PLACEMENT_NONCE_KEY, maps3d$placementNonce);
         maps3d$placementNonce = savedNonce != 0L ? savedNonce
                 : (frame.level().isClientSide() ? 0L : maps3d$newPlacementNonce());
@@ -126,7 +126,7 @@ public abstract class ItemFrameMixin implements FramedMapSettings {
 
     @Override
     public void maps3d$setStartY(int value) {
-        maps3d$startY = Mth.clamp(value, -64, 256);
+        maps3d$startY = Mth.clamp(value, MIN_START_Y, MAX_START_Y);
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class FramedMapSettingsScreen extends Screen {
         this.blockPos = blockPos;
         this.placementNonce = placementNonce;
         this.rendering3D = rendering3D;
-        this.startY = Mth.clamp(startY, -64, 256);
+        this.startY = Mth.clamp(startY, FramedMapSettings.MIN_START_Y, FramedMapSettings.MAX_START_Y);
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class FramedMapSettingsScreen extends Screen {
                 "maps3d.frame_settings.start_y",
                 OptionInstance.noTooltip(),
                 Options::genericValueLabel,
-                new OptionInstance.IntRange(-64, 256),
+                new OptionInstance.IntRange(FramedMapSettings.MIN_START_Y, FramedMapSettings.MAX_START_Y),
                 this.startY,
                 newValue -> {
                     if (this.startY != newValue) {

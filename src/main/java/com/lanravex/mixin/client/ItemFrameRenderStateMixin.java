@@ -1,6 +1,7 @@
 package com.lanravex.mixin.client;
 
 import com.lanravex.map.FramedMapRenderState;
+import com.lanravex.map.FramedMapSettings;
 
 import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
 import net.minecraft.core.BlockPos;
@@ -14,7 +15,7 @@ public abstract class ItemFrameRenderStateMixin implements FramedMapRenderState 
     @Unique
     private boolean maps3d$rendering3D;
     @Unique
-    private int maps3d$startY = 48;
+    private int maps3d$startY = FramedMapSettings.DEFAULT_START_Y;
     @Unique
     private int maps3d$hiddenEdges;
     @Unique
