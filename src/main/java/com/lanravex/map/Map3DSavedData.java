@@ -13,7 +13,6 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
@@ -30,7 +29,7 @@ public final class Map3DSavedData extends SavedData {
     ).apply(instance, Map3DSavedData::loadFromBuffer));
 
     public static final SavedDataType<Map3DSavedData> TYPE = new SavedDataType<>(
-        Identifier.fromNamespaceAndPath("maps3d", FILE_ID),
+        Maps3D.id(FILE_ID),
         Map3DSavedData::new,
         CODEC,
         DataFixTypes.SAVED_DATA_MAP_DATA

@@ -1,6 +1,7 @@
 package com.lanravex.map;
 
 import com.lanravex.Maps3D;
+import com.lanravex.network.Map3DDataPayload;
 import com.lanravex.network.Map3DPackets;
 
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public final class Map3DServer {
         }
 
         byte[] compressed = volume.compressedSnapshot();
-        if (compressed.length > 32 * 1024 * 1024) {
+        if (compressed.length > Map3DDataPayload.MAX_COMPRESSED_BYTES) {
             Maps3D.LOGGER.warn("3D data for map {} is too large to send ({} bytes)", mapId, compressed.length);
             return;
         }
@@ -98,7 +99,7 @@ public final class Map3DServer {
 
     private static Map3DVolume getOrCreateVolume(MinecraftServer server, int mapId, MapItemSavedData vanillaData) {
         ServerLevel level = server.getLevel(vanillaData.dimension);
-        if (level == null || level.getHeight() <= 0 || level.getHeight() > 1024) return null;
+        if (level == null || level.getHeight() <= 0 || level.getHeight() > Map3DVolume.MAX_SUPPORTED_HEIGHT) return null;
         Map3DSavedData savedData = getSavedData(server);
         Map3DVolume previous = savedData.get(mapId);
         Map3DVolume volume = savedData.getOrCreate(
@@ -178,7 +179,7 @@ public final class Map3DServer {
                             : INCOMPLETE_RETRY_INTERVAL_TICKS));
                 }
                 Maps3D.LOGGER.debug("Completed 3D capture pass for map {}: {}/{} columns available",
-                    mapId, result.totalCapturedColumns(), 16384);
+                    mapId, result.totalCapturedColumns(), Map3DVolume.WIDTH * Map3DVolume.WIDTH);
             } else {
                 tasks.put(mapId, task);
             }

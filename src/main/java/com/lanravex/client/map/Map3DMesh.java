@@ -28,7 +28,7 @@ public final class Map3DMesh {
     private static final int HALF_VOLUME_DETAIL = 1;
     private static final int THIRD_VOLUME_DETAIL = 2;
     private static final int SURFACE_DETAIL = 3;
-    private static final int PLANE_SIZE = 16384;
+    private static final int PLANE_SIZE = Map3DVolume.WIDTH * Map3DVolume.WIDTH;
     private static final int WATER_ALPHA = 168;
     private static final float BASE_DEPTH = -0.05f;
     private static final int[] TOP_COLORS = createColorLut(1.0f);
@@ -262,7 +262,7 @@ public final class Map3DMesh {
                 }
             }
             int top = y + 1;
-            greedy(mask, 128, 128, (x, z, width, height, color) ->
+            greedy(mask, Map3DVolume.WIDTH, Map3DVolume.WIDTH, (x, z, width, height, color) ->
                     builder.addHorizontal(x, z, x + width, z + height, top, color));
 
             Arrays.fill(mask, 0);
@@ -276,85 +276,85 @@ public final class Map3DMesh {
                 }
             }
             int bottom = y;
-            greedy(mask, 128, 128, (x, z, width, height, color) ->
+            greedy(mask, Map3DVolume.WIDTH, Map3DVolume.WIDTH, (x, z, width, height, color) ->
                     builder.addHorizontal(x, z, x + width, z + height, bottom, color));
         }
     }
 
     private static void meshWestAndEast(VoxelData voxels, LayeredBuilder builder) {
-        int[] mask = new int[128 * voxels.height];
-        for (int x = 0; x < 128; x++) {
+        int[] mask = new int[Map3DVolume.WIDTH * voxels.height];
+        for (int x = 0; x < Map3DVolume.WIDTH; x++) {
             Arrays.fill(mask, 0);
-            for (int z = 0; z < 128; z++) {
-                int columnBase = (z * 128 + x) * voxels.height;
+            for (int z = 0; z < Map3DVolume.WIDTH; z++) {
+                int columnBase = (z * Map3DVolume.WIDTH + x) * voxels.height;
                 for (int y = 0; y < voxels.height; y++) {
                     int index = columnBase + y;
                     int color = voxels.columnColors[index] & 0xFF;
                     boolean fluid = isSet(voxels.columnFluids, index);
                     if (color != 0 && (x == 0 || !neighborOccludes(voxels.columnColors,
                             voxels.columnOccluders, voxels.columnFluids, index - voxels.height, fluid))) {
-                        mask[y * 128 + z] = faceColor(X_SIDE_COLORS[color], fluid);
+                        mask[y * Map3DVolume.WIDTH + z] = faceColor(X_SIDE_COLORS[color], fluid);
                     }
                 }
             }
             int boundary = x;
-            greedy(mask, 128, voxels.height, (z, y, width, height, color) ->
+            greedy(mask, Map3DVolume.WIDTH, voxels.height, (z, y, width, height, color) ->
                     builder.addXSide(boundary, z, z + width, y, y + height, color, false));
 
             Arrays.fill(mask, 0);
-            for (int z = 0; z < 128; z++) {
-                int columnBase = (z * 128 + x) * voxels.height;
+            for (int z = 0; z < Map3DVolume.WIDTH; z++) {
+                int columnBase = (z * Map3DVolume.WIDTH + x) * voxels.height;
                 for (int y = 0; y < voxels.height; y++) {
                     int index = columnBase + y;
                     int color = voxels.columnColors[index] & 0xFF;
                     boolean fluid = isSet(voxels.columnFluids, index);
-                    if (color != 0 && (x + 1 >= 128 || !neighborOccludes(voxels.columnColors,
+                    if (color != 0 && (x + 1 >= Map3DVolume.WIDTH || !neighborOccludes(voxels.columnColors,
                             voxels.columnOccluders, voxels.columnFluids, index + voxels.height, fluid))) {
-                        mask[y * 128 + z] = faceColor(X_SIDE_COLORS[color], fluid);
+                        mask[y * Map3DVolume.WIDTH + z] = faceColor(X_SIDE_COLORS[color], fluid);
                     }
                 }
             }
             int boundary2 = x + 1;
-            greedy(mask, 128, voxels.height, (z, y, width, height, color) ->
+            greedy(mask, Map3DVolume.WIDTH, voxels.height, (z, y, width, height, color) ->
                     builder.addXSide(boundary2, z, z + width, y, y + height, color, true));
         }
     }
 
     private static void meshNorthAndSouth(VoxelData voxels, LayeredBuilder builder) {
-        int[] mask = new int[128 * voxels.height];
-        for (int z = 0; z < 128; z++) {
+        int[] mask = new int[Map3DVolume.WIDTH * voxels.height];
+        for (int z = 0; z < Map3DVolume.WIDTH; z++) {
             Arrays.fill(mask, 0);
             for (int y = 0; y < voxels.height; y++) {
-                int base = y * PLANE_SIZE + z * 128;
-                for (int x = 0; x < 128; x++) {
+                int base = y * PLANE_SIZE + z * Map3DVolume.WIDTH;
+                for (int x = 0; x < Map3DVolume.WIDTH; x++) {
                     int index = base + x;
                     int color = voxels.layerColors[index] & 0xFF;
                     boolean fluid = isSet(voxels.layerFluids, index);
                     if (color != 0 && (z == 0 || !neighborOccludes(voxels.layerColors,
-                            voxels.layerOccluders, voxels.layerFluids, index - 128, fluid))) {
-                        mask[y * 128 + x] = faceColor(Z_SIDE_COLORS[color], fluid);
+                            voxels.layerOccluders, voxels.layerFluids, index - Map3DVolume.WIDTH, fluid))) {
+                        mask[y * Map3DVolume.WIDTH + x] = faceColor(Z_SIDE_COLORS[color], fluid);
                     }
                 }
             }
             int boundary = z;
-            greedy(mask, 128, voxels.height, (x, y, width, height, color) ->
+            greedy(mask, Map3DVolume.WIDTH, voxels.height, (x, y, width, height, color) ->
                     builder.addZSide(x, x + width, boundary, y, y + height, color, false));
 
             Arrays.fill(mask, 0);
             for (int y = 0; y < voxels.height; y++) {
-                int base = y * PLANE_SIZE + z * 128;
-                for (int x = 0; x < 128; x++) {
+                int base = y * PLANE_SIZE + z * Map3DVolume.WIDTH;
+                for (int x = 0; x < Map3DVolume.WIDTH; x++) {
                     int index = base + x;
                     int color = voxels.layerColors[index] & 0xFF;
                     boolean fluid = isSet(voxels.layerFluids, index);
-                    if (color != 0 && (z + 1 >= 128 || !neighborOccludes(voxels.layerColors,
-                            voxels.layerOccluders, voxels.layerFluids, index + 128, fluid))) {
-                        mask[y * 128 + x] = faceColor(Z_SIDE_COLORS[color], fluid);
+                    if (color != 0 && (z + 1 >= Map3DVolume.WIDTH || !neighborOccludes(voxels.layerColors,
+                            voxels.layerOccluders, voxels.layerFluids, index + Map3DVolume.WIDTH, fluid))) {
+                        mask[y * Map3DVolume.WIDTH + x] = faceColor(Z_SIDE_COLORS[color], fluid);
                     }
                 }
             }
             int boundary2 = z + 1;
-            greedy(mask, 128, voxels.height, (x, y, width, height, color) ->
+            greedy(mask, Map3DVolume.WIDTH, voxels.height, (x, y, width, height, color) ->
                     builder.addZSide(x, x + width, boundary2, y, y + height, color, true));
         }
     }
@@ -602,13 +602,13 @@ public final class Map3DMesh {
         if (allVerticesEqual(positions, start, 0, 0.0f)) {
             return EDGE_X_MIN;
         }
-        if (allVerticesEqual(positions, start, 0, 128.0f)) {
+        if (allVerticesEqual(positions, start, 0, Map3DVolume.WIDTH)) {
             return EDGE_X_MAX;
         }
         if (allVerticesEqual(positions, start, 1, 0.0f)) {
             return EDGE_Z_MIN;
         }
-        if (allVerticesEqual(positions, start, 1, 128.0f)) {
+        if (allVerticesEqual(positions, start, 1, Map3DVolume.WIDTH)) {
             return EDGE_Z_MAX;
         }
         return 0;
@@ -1043,7 +1043,7 @@ public final class Map3DMesh {
             long[] occluders,
             long[] fluids) {
         private static VoxelGrid from(VoxelData source, int stride) {
-            int width = (128 + stride - 1) / stride;
+            int width = (Map3DVolume.WIDTH + stride - 1) / stride;
             int height = (source.height + stride - 1) / stride;
             int cells = width * width * height;
             byte[] colors = new byte[cells];
@@ -1056,10 +1056,10 @@ public final class Map3DMesh {
                 int endY = Math.min(startY + stride, source.height);
                 for (int z = 0; z < width; z++) {
                     int startZ = z * stride;
-                    int endZ = Math.min(startZ + stride, 128);
+                    int endZ = Math.min(startZ + stride, Map3DVolume.WIDTH);
                     for (int x = 0; x < width; x++) {
                         int startX = x * stride;
-                        int endX = Math.min(startX + stride, 128);
+                        int endX = Math.min(startX + stride, Map3DVolume.WIDTH);
                         int solidVotes = 0;
                         int fluidVotes = 0;
                         int bestSolidVotes = 0;
@@ -1070,7 +1070,7 @@ public final class Map3DMesh {
                         for (int sourceY = startY; sourceY < endY; sourceY++) {
                             int sourceLayer = sourceY * PLANE_SIZE;
                             for (int sourceZ = startZ; sourceZ < endZ; sourceZ++) {
-                                int sourceRow = sourceLayer + sourceZ * 128;
+                                int sourceRow = sourceLayer + sourceZ * Map3DVolume.WIDTH;
                                 for (int sourceX = startX; sourceX < endX; sourceX++) {
                                     int sourceIndex = sourceRow + sourceX;
                                     int color = source.layerColors[sourceIndex] & 0xFF;
@@ -1120,7 +1120,7 @@ public final class Map3DMesh {
         }
 
         private int horizontalBoundary(int cell) {
-            return Math.min(cell * stride, 128);
+            return Math.min(cell * stride, Map3DVolume.WIDTH);
         }
 
         private int verticalBoundary(int cell) {
@@ -1281,7 +1281,7 @@ public final class Map3DMesh {
             int[] waterTop,
             byte[] waterColors) {
         private static SurfaceGrid from(SurfaceColumns columns, int stride) {
-            int width = (128 + stride - 1) / stride;
+            int width = (Map3DVolume.WIDTH + stride - 1) / stride;
             int cells = width * width;
             int[] terrainY = new int[cells];
             byte[] terrainColors = new byte[cells];
@@ -1298,14 +1298,14 @@ public final class Map3DMesh {
                     int fluidColumns = 0;
                     int minBottom = Integer.MAX_VALUE;
                     int startZ = z * stride;
-                    int endZ = Math.min(startZ + stride, 128);
+                    int endZ = Math.min(startZ + stride, Map3DVolume.WIDTH);
                     int startX = x * stride;
-                    int endX = Math.min(startX + stride, 128);
+                    int endX = Math.min(startX + stride, Map3DVolume.WIDTH);
                     int samples = (endZ - startZ) * (endX - startX);
                     int minimumSupport = (samples + 1) / 2;
                     for (int sourceZ = startZ; sourceZ < endZ; sourceZ++) {
                         for (int sourceX = startX; sourceX < endX; sourceX++) {
-                            int source = sourceZ * 128 + sourceX;
+                            int source = sourceZ * Map3DVolume.WIDTH + sourceX;
                             if (columns.terrainY[source] > terrainY[target]) {
                                 terrainY[target] = columns.terrainY[source];
                                 terrainColors[target] = columns.terrainColors[source];
@@ -1333,7 +1333,7 @@ public final class Map3DMesh {
         }
 
         private int horizontalBoundary(int cell) {
-            return Math.min(cell * stride, 128);
+            return Math.min(cell * stride, Map3DVolume.WIDTH);
         }
     }
 
