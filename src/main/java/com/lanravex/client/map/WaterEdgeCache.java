@@ -21,7 +21,7 @@ public final class WaterEdgeCache {
         long lastTick = -100L;
         int lastStartY = Integer.MIN_VALUE;
         int lastRotation = -1;
-        net.minecraft.core.Direction lastFacing = null;
+        Direction lastFacing = null;
         int cachedEdges = 0;
     }
 
@@ -32,7 +32,7 @@ public final class WaterEdgeCache {
         CachedEntry entry = CACHE.computeIfAbsent(frame, k -> new CachedEntry());
         long tick = frame.level().getGameTime();
         int rot = frame.getRotation() % 4;
-        net.minecraft.core.Direction facing = frame.getDirection();
+        Direction facing = frame.getDirection();
         // Only recompute if geometry changed or every ~20 ticks
         if (entry.lastFacing == facing && entry.lastRotation == rot && entry.lastStartY == startY
             && tick - entry.lastTick >= 0 && tick - entry.lastTick < 20) {
@@ -64,11 +64,11 @@ public final class WaterEdgeCache {
 
         transform.rotate(Axis.ZP.rotationDegrees(frame.getRotation() % 4 * 90.0F));
         transform.rotate(Axis.ZP.rotationDegrees(180.0F));
-        var frameLeftDirection = net.minecraft.core.Direction.rotate(transform, net.minecraft.core.Direction.EAST);
-        var frameDownDirection = net.minecraft.core.Direction.rotate(transform, net.minecraft.core.Direction.UP);
+        var frameRightDirection = Direction.rotate(transform, Direction.EAST);
+        var frameDownDirection = Direction.rotate(transform, Direction.UP);
         var framePos = frame.blockPosition();
-        var frameLeftPos = framePos.relative(frameLeftDirection.getOpposite());
-        var frameRightPos = framePos.relative(frameLeftDirection);
+        var frameLeftPos = framePos.relative(frameRightDirection.getOpposite());
+        var frameRightPos = framePos.relative(frameRightDirection);
         var frameUpPos = framePos.relative(frameDownDirection.getOpposite());
         var frameDownPos = framePos.relative(frameDownDirection);
         int hiddenEdges = 0;
@@ -91,14 +91,14 @@ public final class WaterEdgeCache {
         return hiddenEdges;
     }
 
-    private static boolean isMatchingNeighbor(ItemFrame frame, ItemFrame candidate, net.minecraft.core.Direction facing, int startY) {
+    private static boolean isMatchingNeighbor(ItemFrame frame, ItemFrame candidate, Direction facing, int startY) {
         return candidate != null
             && candidate != frame
             && candidate.level() == frame.level()
             && !candidate.isRemoved()
             && candidate.getDirection() == facing
             && !candidate.getItem().isEmpty()
-            && candidate.getItem().get(net.minecraft.core.component.DataComponents.MAP_ID) != null
+            && candidate.getItem().get(DataComponents.MAP_ID) != null
             && candidate instanceof FramedMapSettings s && s.maps3d$isRendering3D() && s.maps3d$getStartY() == startY;
     }
 
