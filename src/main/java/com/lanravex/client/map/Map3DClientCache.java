@@ -5,6 +5,7 @@ import com.lanravex.client.config.Map3DClientConfig;
 import com.lanravex.map.Map3DVolume;
 import com.lanravex.network.Map3DPackets;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.systems.ScissorState;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 import com.mojang.renderpearl.api.commands.RenderPass;
@@ -25,6 +26,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.DynamicGpuData;
 import net.minecraft.world.entity.decoration.ItemFrame;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.joml.Vector4f;
+
 public final class Map3DClientCache {
     private static final long LOADING_REQUEST_INTERVAL_MILLIS = 500L;
     private static final long READY_REQUEST_INTERVAL_MILLIS = 5000L;
@@ -39,7 +44,7 @@ public final class Map3DClientCache {
 
     private static final List<QueuedFrame> QUEUED_FRAMES = new ArrayList<>();
 
-    private record QueuedFrame(int frameId, int mapId, org.joml.Matrix4f modelView, int packedLight,
+    private record QueuedFrame(int frameId, int mapId, Matrix4f modelView, int packedLight,
                                int hiddenEdges, int detailLevel, int startY) {}
 
     private static long generation;
@@ -49,7 +54,7 @@ public final class Map3DClientCache {
     }
 
     public static void queueRender(ItemFrame frame, Integer mapId,
-                                   org.joml.Matrix4f modelView, int packedLight,
+                                   Matrix4f modelView, int packedLight,
                                    int hiddenWaterEdges, double distanceToCameraSq,
                                    int startY) {
         if (mapId == null || Map3DShaderCompat.isRenderingShadowPass()) {
@@ -104,17 +109,16 @@ public final class Map3DClientCache {
             IndexType indexType = autoIndices.type();
             GpuBufferSlice transformSlice = dynUniforms.writeTransform(
                     q.modelView,
-                    new org.joml.Vector4f(1.0f, 1.0f, 1.0f, 1.0f),
-                    new org.joml.Vector3f(),
-                    new org.joml.Matrix4f()
+                    new Vector4f(1.0f, 1.0f, 1.0f, 1.0f),
+                    new Vector3f(),
+                    new Matrix4f()
             );
             draws.add(new DrawCall(transformSlice, buf.slice(), indexBuffer, indexType, indexCount));
         }
 
         if (draws.isEmpty()) return;
 
-        com.mojang.blaze3d.systems.ScissorState scissor =
-                RenderSystem.getScissorStateForRenderTypeDraws();
+        ScissorState scissor = RenderSystem.getScissorStateForRenderTypeDraws();
         pass.setPipeline(RenderSystem.getCompiledPipeline(Map3DRenderTypes.mapPipeline()));
         if (scissor.enabled()) {
             pass.enableScissor(scissor.x(), scissor.y(), scissor.width(), scissor.height());
@@ -151,9 +155,9 @@ public final class Map3DClientCache {
             IndexType indexType = autoIndices.type();
             GpuBufferSlice transformSlice = dynUniforms.writeTransform(
                     q.modelView,
-                    new org.joml.Vector4f(1.0f, 1.0f, 1.0f, 1.0f),
-                    new org.joml.Vector3f(),
-                    new org.joml.Matrix4f()
+                    new Vector4f(1.0f, 1.0f, 1.0f, 1.0f),
+                    new Vector3f(),
+                    new Matrix4f()
             );
             draws.add(new DrawCall(transformSlice, buf.slice(), indexBuffer, indexType, indexCount));
         }
@@ -162,8 +166,7 @@ public final class Map3DClientCache {
         QUEUED_FRAMES.clear();
         if (draws.isEmpty()) return;
 
-        com.mojang.blaze3d.systems.ScissorState scissor =
-                RenderSystem.getScissorStateForRenderTypeDraws();
+        ScissorState scissor = RenderSystem.getScissorStateForRenderTypeDraws();
         pass.setPipeline(RenderSystem.getCompiledPipeline(Map3DRenderTypes.waterPipeline()));
         if (scissor.enabled()) {
             pass.enableScissor(scissor.x(), scissor.y(), scissor.width(), scissor.height());
