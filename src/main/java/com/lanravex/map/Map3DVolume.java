@@ -266,9 +266,7 @@ public final class Map3DVolume {
             LevelChunk chunk = level.getChunkSource().getChunkNow(cellX >> 4, cellZ >> 4);
             return chunk == null ? null : sampleSingleColumn(level, cellX, cellZ, chunk);
         }
-        int[] offsets = scaleFactor == 1
-                ? new int[] {0}
-                : new int[] {scaleFactor / 4, scaleFactor * 3 / 4};
+        int[] offsets = {scaleFactor / 4, scaleFactor * 3 / 4};
         SamplePoint[] points = new SamplePoint[offsets.length * offsets.length];
         int pointCount = 0;
         for (int xOffset : offsets) {
