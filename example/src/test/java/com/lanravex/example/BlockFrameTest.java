@@ -30,7 +30,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: Fast Item Frames block frames are configured, rotated and drawn with the settings in their item. */
+/** Fast Item Frames block frames are configured, rotated and drawn with the settings in their item. */
 class BlockFrameTest extends GameTest {
     private static final BlockPos POS = new BlockPos(0, 70, -3);
     private MinecraftServer server;

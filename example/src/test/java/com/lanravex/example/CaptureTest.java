@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: a held map's volume is captured as the server ticks, and the rules the capture rests on. */
+/** A held map's volume is captured as the server ticks, and the rules the capture rests on. */
 class CaptureTest extends GameTest {
     private static final int GRASS = 6;
     private static final int SAND = 10;

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8: the Options screen's 3D Maps button, its settings screen, and the client settings file read at start. */
+/** The Options screen's 3D Maps button, its settings screen, and the client settings file read at start. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ClientOptionsTest {
     @TempDir

@@ -29,7 +29,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J3, J4, J12: the client fetches a framed map's volume, builds its mesh, draws it, and lets it go on leaving. */
+/** The client fetches a framed map's volume, builds its mesh, draws it, and lets it go on leaving. */
 class DrawingTest extends GameTest {
     private MinecraftServer server;
     private ItemStack map;

@@ -28,7 +28,7 @@ import net.minecraft.world.phys.EntityHitResult;
 
 import org.junit.jupiter.api.Test;
 
-/** J5, J6, J9, J10, J11: per-frame settings, set from the screen, checked and applied by the server, kept and synced. */
+/** Per-frame settings, set from the screen, checked and applied by the server, kept and synced. */
 class FrameSettingsTest extends GameTest {
     private static final BlockPos POS = new BlockPos(0, 64, -3);
     private MinecraftServer server;

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the game with the mod once for a test class, as the example does; each test plays in its own world. Holds the
- * helpers that the job tests share.
+ * helpers that the game tests share.
  */
 abstract class GameTest {
     @TempDir

@@ -22,7 +22,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: volumes are saved with the world and come back; corrupt data is logged and dropped. */
+/** Volumes are saved with the world and come back; corrupt data is logged and dropped. */
 class PersistenceTest extends GameTest {
     @Test
     void volumeComesBackAfterRestartAndCorruptDataIsDropped() throws Exception {
