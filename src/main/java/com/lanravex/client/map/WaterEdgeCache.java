@@ -104,16 +104,16 @@ public final class WaterEdgeCache {
 
     private static int edgeBitForNeighbor(BlockPos candidatePosition, BlockPos frameLeftPos, BlockPos frameRightPos, BlockPos frameUpPos, BlockPos frameDownPos) {
         if (candidatePosition.equals(frameLeftPos)) {
-            return 0b0001; // left
+            return Map3DMesh.EDGE_X_MIN; // left
         }
         if (candidatePosition.equals(frameRightPos)) {
-            return 0b0010; // right
+            return Map3DMesh.EDGE_X_MAX; // right
         }
         if (candidatePosition.equals(frameUpPos)) {
-            return 0b0100; // top
+            return Map3DMesh.EDGE_Z_MIN; // top
         }
         if (candidatePosition.equals(frameDownPos)) {
-            return 0b1000; // bottom
+            return Map3DMesh.EDGE_Z_MAX; // bottom
         }
         return 0;
     }
