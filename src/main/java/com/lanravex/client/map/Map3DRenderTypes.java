@@ -9,6 +9,8 @@ import com.mojang.renderpearl.api.pipeline.DepthStencilState;
 import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
+import java.lang.reflect.Method;
+
 import net.minecraft.client.renderer.BindGroupLayouts;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.rendertype.RenderSetup;
@@ -66,7 +68,7 @@ public final class Map3DRenderTypes {
     // RenderPipelines.register is not public, so it is called through reflection.
     private static RenderPipeline register(RenderPipeline pipeline) {
         try {
-            java.lang.reflect.Method m = RenderPipelines.class.getDeclaredMethod(
+            Method m = RenderPipelines.class.getDeclaredMethod(
                     "register", RenderPipeline.class
             );
             m.setAccessible(true);
