@@ -179,7 +179,7 @@ public final class Map3DServer {
                             : INCOMPLETE_RETRY_INTERVAL_TICKS));
                 }
                 Maps3D.LOGGER.debug("Completed 3D capture pass for map {}: {}/{} columns available",
-                    mapId, result.totalCapturedColumns(), Map3DVolume.WIDTH * Map3DVolume.WIDTH);
+                    mapId, result.totalCapturedColumns(), Map3DVolume.COLUMN_COUNT);
             } else {
                 tasks.put(mapId, task);
             }

@@ -25,7 +25,7 @@ public final class Map3DVolume {
 
     private static final int MAGIC = 0x33444D50;
     private static final int FORMAT_VERSION = 4;
-    private static final int COLUMN_COUNT = WIDTH * WIDTH;
+    public static final int COLUMN_COUNT = WIDTH * WIDTH;
     private static final int MIN_COLUMNS_PER_BATCH = 16;
     private static final int[] NORMAL_MAP_COLORS = createNormalMapColors();
 

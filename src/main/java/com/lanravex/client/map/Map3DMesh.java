@@ -28,7 +28,7 @@ public final class Map3DMesh {
     private static final int HALF_VOLUME_DETAIL = 1;
     private static final int THIRD_VOLUME_DETAIL = 2;
     private static final int SURFACE_DETAIL = 3;
-    private static final int PLANE_SIZE = Map3DVolume.WIDTH * Map3DVolume.WIDTH;
+    private static final int PLANE_SIZE = Map3DVolume.COLUMN_COUNT;
     private static final int WATER_ALPHA = 168;
     private static final float BASE_DEPTH = -0.05f;
     private static final int[] TOP_COLORS = createColorLut(1.0f);
